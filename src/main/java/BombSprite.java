@@ -374,7 +374,7 @@ public final class BombSprite {
             // Only hits the hero while Hero.state <= 8. Vertical reach grows by a quarter sprite
             // per stage, horizontal reach by a half sprite.
             if (Hero.state <= 8 && Math.abs(Hero.y + (Hero.frameSize >> 1) - (this.screenY + (BombSprite.spriteSize >> 1))) <= (Hero.frameSize >> 1) + (BombSprite.spriteSize >> 2) * this.stage && Math.abs(Hero.x + (Hero.frameSize >> 1) - (this.screenX + (BombSprite.spriteSize >> 1))) <= (Hero.frameSize >> 1) + (BombSprite.spriteSize >> 1) * this.stage) {
-                Game.gameState.heroHit();
+                Game.gameState.die();
             }
             if (Math.abs(Game.player.row - this.row) <= 1 && Math.abs(Game.player.posX + EnemyBase.offsetX - (this.screenX + (BombSprite.spriteSize >> 1))) <= EnemyBase.offsetX + (BombSprite.spriteSize >> 1) * this.stage) {
                 Game.player.deactivate();

@@ -80,7 +80,7 @@ public abstract class Creature {
         :
        (((column+1) == Hero.column) || (column==Hero.column)) &&
         Math.abs(Hero.x + (Hero.frameSize>>1) - (this.pixelY + (Enemy.size>>1) + (Enemy.size>>2))) <= (Hero.frameSize>>1) && Hero.state<8 ) )
-       Game.gameState.heroCaught();
+       Game.gameState.die();
        
       
       if (Game.blocks!=null && row > 0)
@@ -129,7 +129,7 @@ public abstract class Creature {
             {
               byte index = Game.levelGrid[row][lineToCheck];
               if (index != -1)
-                Barricade.renderer.drawClipped(Barricade.barricadeImage, Game.blocks[index].posX-Barricade.blockSize*Game.blocks[index].type, Game.blocks[index].posY,
+                Barricade.renderer.drawTileImage(Barricade.barricadeImage, Game.blocks[index].posX-Barricade.blockSize*Game.blocks[index].type, Game.blocks[index].posY,
                                              Barricade.blockSize, Game.blocks[index].posX);
             } 
           }
@@ -169,7 +169,7 @@ public abstract class Creature {
         {
           byte index;
           if ( (index = Game.levelGrid[row][column-1]) != -1)
-            Barricade.renderer.drawClipped(Barricade.barricadeImage, Game.blocks[index].posX-Barricade.blockSize*Game.blocks[index].type, Game.blocks[index].posY,
+            Barricade.renderer.drawTileImage(Barricade.barricadeImage, Game.blocks[index].posX-Barricade.blockSize*Game.blocks[index].type, Game.blocks[index].posY,
                     Barricade.blockSize, Game.blocks[index].posX);
         } 
          // The creature stays put while the hole is open; the move() at the end is skipped.
@@ -192,7 +192,7 @@ public abstract class Creature {
         {
           byte index;
           if ( (index = Game.levelGrid[row][column+1]) != -1)
-            Barricade.renderer.drawClipped(Barricade.barricadeImage, Game.blocks[index].posX-Barricade.blockSize*Game.blocks[index].type, Game.blocks[index].posY,
+            Barricade.renderer.drawTileImage(Barricade.barricadeImage, Game.blocks[index].posX-Barricade.blockSize*Game.blocks[index].type, Game.blocks[index].posY,
                  Barricade.blockSize, Game.blocks[index].posX);
         } 
             
@@ -202,8 +202,8 @@ public abstract class Creature {
       } else
       if (state == DIE_IN_FALL)
       {
-        // If the player's drawX is cleared, the fall ends at once with no countdown.
-        if (!Game.player.drawX) {
+        // If the player's cell is no longer visible, the fall ends at once with no countdown.
+        if (!Game.player.visible) {
         state = DIE_IN_HOLE;
         return;
         }
@@ -215,10 +215,10 @@ public abstract class Creature {
             timer-=60;
         } else
         {
-          if (Explosion.elapsed>GameScreen.frameStartMillis) Game.player.drawY = !Game.player.drawY;
+          if (Explosion.timer>GameScreen.frameStartMillis) Game.player.hidden = !Game.player.hidden;
         }
         if (timer==GameScreen.secondsCounter) {
-          Game.player.moveLeft();
+          Game.player.deactivate();
           state = DIE_IN_HOLE;
           timer=-1;
         }
@@ -261,11 +261,11 @@ public abstract class Creature {
           if (direction != RIGHT) { //check on left
             // Masking with 15 wraps column 0 round to column 15 on the 16-column grid.
             rindex = (column-1) & 15;
-            int distance = Math.abs(Game.player.reverseSpeed - rindex);
+            int distance = Math.abs(Game.player.column - rindex);
             barrierIndex = Game.levelGrid[row][rindex];
             // The left side needs an exact match (distance 0), while the right side accepts a
             // distance of 1.
-            if (distance <=0 && ((this.pixelY - (Game.player.spare + EnemyBase.cellWidth))<=(Tile.tileSize>>2)) && ((Game.player.row - row) == 1 || (Game.player.row - row) == 0) && Game.player.drawX) {
+            if (distance <=0 && ((this.pixelY - (Game.player.posX + EnemyBase.cellWidth))<=(Tile.tileSize>>2)) && ((Game.player.row - row) == 1 || (Game.player.row - row) == 0) && Game.player.visible) {
               state = DIE_IN_FALL;
               return;
             }
@@ -315,8 +315,8 @@ public abstract class Creature {
             if ((rindex = (column+1) & 255)>15)
               rindex = 15;
             barrierIndex = Game.levelGrid[row][rindex];
-            int distance = Math.abs(Game.player.reverseSpeed - rindex);
-            if (distance<=1 && ((Game.player.spare-(this.pixelY+Enemy.size))<=(Tile.tileSize>>2)) && ((Game.player.row - row) == 1 || (Game.player.row - row) == 0) && Game.player.drawX) {
+            int distance = Math.abs(Game.player.column - rindex);
+            if (distance<=1 && ((Game.player.posX-(this.pixelY+Enemy.size))<=(Tile.tileSize>>2)) && ((Game.player.row - row) == 1 || (Game.player.row - row) == 0) && Game.player.visible) {
               state = DIE_IN_FALL;
               return;
             }

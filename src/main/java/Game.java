@@ -169,8 +169,8 @@ public class Game extends MIDlet {
             // showScreen has just created a new MainCanvas, so the menu state is set on that one
             // rather than on the canvas it replaced.
             if (currentScreen != null) {                            
-                MainCanvas.menuState = 5;
-                currentScreen.stateChanged = true;
+                MainCanvas.screenState = 5;
+                currentScreen.redrawNeeded = true;
             }
         }
     }
@@ -231,8 +231,8 @@ public class Game extends MIDlet {
             
             showScreen();
             if (currentScreen != null) {                            
-                MainCanvas.menuState = 5;
-                currentScreen.stateChanged = true;
+                MainCanvas.screenState = 5;
+                currentScreen.redrawNeeded = true;
             }
         }        
     }
@@ -370,10 +370,10 @@ public class Game extends MIDlet {
         if (sprites != null) {
             for (int i=0; i < sprites.length; i++) {
                 if (sprites[i] == null) break;
-                // The image slot cleared is the one indexed by each sprite's x. The loop stops at
+                // The image slot cleared is the one indexed by each sprite's mode. The loop stops at
                 // the first empty sprite slot.
-                if (Enemy.enemyImages[sprites[i].x] != null) {
-                    Enemy.enemyImages[sprites[i].x] = null;
+                if (Enemy.enemyImages[sprites[i].mode] != null) {
+                    Enemy.enemyImages[sprites[i].mode] = null;
                 }
                 sprites[i] = null;  
             }
@@ -381,7 +381,7 @@ public class Game extends MIDlet {
                 Enemy.enemyImages = null;
             }
             // -1 marks the spawner slots as unset; a level load sets it back to 0.
-            BulletSpawner.nextSlot = -1;
+            BulletSpawner.nextShot = -1;
         }        
         if (items != null) items = null;         
         if (player != null) player = null;
@@ -417,7 +417,7 @@ public class Game extends MIDlet {
             // after a save and reload.
             GameScreen.rotateKey = record[6];
             GameScreen.dropKey = record[7];
-            GameScreen.jumpKey = record[8];
+            GameScreen.toggleKey = record[8];
             GameScreen.pauseKey = record[9];
             GameScreen.startKey = record[10];
             GameScreen.upKey = record[11];
@@ -456,7 +456,7 @@ public class Game extends MIDlet {
             record[5] = (byte)(level);
             record[6] = (byte)GameScreen.rotateKey;
             record[7] = (byte)GameScreen.dropKey;
-            record[8] = (byte)GameScreen.jumpKey;
+            record[8] = (byte)GameScreen.toggleKey;
             record[9] = (byte)GameScreen.pauseKey;
             record[10] = (byte)GameScreen.startKey;
             record[11] = (byte)GameScreen.upKey;
@@ -560,7 +560,7 @@ public class Game extends MIDlet {
             dis.close();            
             // The length passed to the map is the file size less 257.
             length -= 257;
-            TileMap.refreshMap(bytes, length);
+            TileMap.decodeTiles(bytes, length);
             game.addScore(35);              
             // The first byte is an unsigned count of mixed entries. An entry whose second byte is
             // non-negative is an enemy; otherwise it is a barricade.
@@ -651,7 +651,7 @@ public class Game extends MIDlet {
                 pos++;
                 for (int item = 0; item < items.length; item++) {               
                     pos = items[item].readPosition(bytes, pos);
-                    BulletSpawner.nextSlot = 0;
+                    BulletSpawner.nextShot = 0;
                 }                                                     
             } else {
                 pos++;
@@ -709,7 +709,7 @@ public class Game extends MIDlet {
             for (i=0; i<sprites.length; i++) {
                 sprites[i] = null;
             }
-            BulletSpawner.nextSlot = -1;            
+            BulletSpawner.nextShot = -1;            
             Enemy.instanceCount = 0;
         }
         if (items != null) items = null; 
@@ -846,7 +846,7 @@ public class Game extends MIDlet {
                 for (int item = 0; item < items.length; item++) {               
                     items[item] = new BulletSpawner();
                     pos = items[item].readPosition(bytes, pos);
-                    BulletSpawner.nextSlot = 0;
+                    BulletSpawner.nextShot = 0;
                 }                                                     
             } else {
                 pos++;

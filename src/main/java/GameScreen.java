@@ -100,7 +100,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         shortScreen = screenHeight <= Game.mapSize;
         narrowScreen = screenWidth <= Game.mapSize;
         Hero.spare = 100;
-        Enemy.timer2 = 100;
+        Enemy.startDelay = 100;
         Missile.launchDelay = 75;
         Explosion.anchor = 75;
         // Speeds scale with map size. For example, with mapSize 256: Hero.speed = 15616 >> 9 = 30,
@@ -260,16 +260,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 {
                     updateGame();
                     // Each periodic timer is re-armed only once it has passed. The steps are
-                    // Enemy.timer2, Hero.spare, Missile.launchDelay and Explosion.anchor ms, set
+                    // Enemy.startDelay, Hero.spare, Missile.launchDelay and Explosion.anchor ms, set
                     // to 100, 100, 75 and 75 in the constructor.
                     if(Enemy.wakeTime <= frameStartMillis)
-                        Enemy.wakeTime = frameStartMillis + Enemy.timer2;
+                        Enemy.wakeTime = frameStartMillis + Enemy.startDelay;
                     if(Hero.stateTime <= frameStartMillis)
                         Hero.stateTime = frameStartMillis + Hero.spare;
                     if(Enemy.missiles != null && Missile.readyTime <= frameStartMillis)
                         Missile.readyTime = frameStartMillis + Missile.launchDelay;
-                    if(Explosion.elapsed <= frameStartMillis)
-                        Explosion.elapsed = frameStartMillis + Explosion.anchor;
+                    if(Explosion.timer <= frameStartMillis)
+                        Explosion.timer = frameStartMillis + Explosion.anchor;
                 } else
                 {
                     repaint();
@@ -416,22 +416,22 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
         if(!paused)
         {
-            Game.gameState.move();
+            Game.gameState.update();
             if(Game.blocks != null)
             {
                 for(byte j = 0; j < Game.blocks.length; j++)
                     Game.blocks[j].update();
 
             }
-            // idleTicks collects milliseconds. Each time it exceeds 1000 it resets and reloads
-            // images for the pending spawner slot, where -1 means there is none. On level 777, two
+            // idleTicks collects milliseconds. Each time it exceeds 1000 it resets and the pending
+            // spawner slot releases an enemy, where -1 means there is none. On level 777, two
             // effects are also spawned on every second such cycle.
             if(!gameOver && !bonusRound)
                 if(idleTicks > 1000)
                 {
                     idleTicks = 0;
-                    if(BulletSpawner.nextSlot != -1)
-                        Game.items[BulletSpawner.nextSlot].loadImages();
+                    if(BulletSpawner.nextShot != -1)
+                        Game.items[BulletSpawner.nextShot].spawnBullet();
                     if(Game.level == 777)
                     {
                         if(bonusCounter >= 1)

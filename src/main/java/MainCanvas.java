@@ -302,7 +302,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			g.setClip((getWidth() >> 1) - EnemyBase.baseOffsetX, 0,
 					EnemyBase.level,
 					getHeight() - downButtonImage.getHeight());
-			g.drawImage(EnemyBase.images[0],
+			g.drawImage(EnemyBase.enemyImages[0],
 					(getWidth() >> 1) - EnemyBase.baseOffsetX, scrollOffset
 							+ (font.getHeight() * 4), Graphics.TOP
 							| Graphics.LEFT);
@@ -317,7 +317,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					EnemyBase.cellWidth,
 					getHeight() - downButtonImage.getHeight());
 
-			g.drawImage(EnemyBase.images[1],
+			g.drawImage(EnemyBase.enemyImages[1],
 					(getWidth() >> 1) - EnemyBase.offsetX, scrollOffset
 							+ (font.getHeight() * 7), Graphics.TOP
 							| Graphics.LEFT);
@@ -350,27 +350,27 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 							| Graphics.LEFT);
 
 			// An enemy frame is assembled from part images, each placed by its own offset pair.
-			for (int i = 0; i < Enemy.frameParts[0][0].partIndices.length; i++) {
+			for (int i = 0; i < Enemy.frameParts[0][0].data.length; i++) {
 				g.drawImage(Enemy.enemyImages[0]
-						[Enemy.frameParts[0][0].partIndices[i]],
+						[Enemy.frameParts[0][0].data[i]],
 						(getWidth() >> 1)
 								- Enemy.size
-								+ Enemy.frameOffsets[0][Enemy.frameParts[0][0].partIndices[i]][0],
+								+ Enemy.frameOffsets[0][Enemy.frameParts[0][0].data[i]][0],
 						scrollOffset
 								+ (font.getHeight() * 13)
-								+ Enemy.frameOffsets[0][Enemy.frameParts[0][0].partIndices[i]][1],
+								+ Enemy.frameOffsets[0][Enemy.frameParts[0][0].data[i]][1],
 						Graphics.TOP | Graphics.LEFT);
 
 			}
 
-			for (int i = 0; i < Enemy.frameParts[1][0].partIndices.length; i++) {
+			for (int i = 0; i < Enemy.frameParts[1][0].data.length; i++) {
 				g.drawImage(Enemy.enemyImages[1]
-						[Enemy.frameParts[1][0].partIndices[i]],
+						[Enemy.frameParts[1][0].data[i]],
 						(getWidth() >> 1)
-								+ Enemy.frameOffsets[1][Enemy.frameParts[1][0].partIndices[i]][0],
+								+ Enemy.frameOffsets[1][Enemy.frameParts[1][0].data[i]][0],
 						scrollOffset
 								+ (font.getHeight() * 13)
-								+ Enemy.frameOffsets[1][Enemy.frameParts[1][0].partIndices[i]][1],
+								+ Enemy.frameOffsets[1][Enemy.frameParts[1][0].data[i]][1],
 						Graphics.TOP | Graphics.LEFT);
 
 			}
@@ -1096,7 +1096,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					keyBombPause = GameScreen.rotateKey;
 					keyBombFire = GameScreen.pauseKey;
 					keyPickup = GameScreen.startKey;
-					keyMoveRight = GameScreen.keyMoveRight;
+					keyMoveRight = GameScreen.toggleKey;
 					keyClimb = GameScreen.upKey;
 					keyClimbUp = GameScreen.downKey;
 					keyMoveDown = GameScreen.leftKey;
@@ -1205,7 +1205,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					GameScreen.rotateKey = keyBombPause;
 					GameScreen.pauseKey = keyBombFire;
 					GameScreen.startKey = keyPickup;
-					GameScreen.keyMoveRight = keyMoveRight;
+					GameScreen.toggleKey = keyMoveRight;
 					GameScreen.upKey = keyClimb;
 					GameScreen.downKey = keyClimbUp;
 					GameScreen.leftKey = keyMoveDown;
