@@ -367,8 +367,8 @@ public final class BombSprite {
             }
             for (int npcIdx = 0; npcIdx < Game.npcs.length; ++npcIdx) {
                 if (Math.abs(Game.npcs[npcIdx].row - this.row) <= 1 && Math.abs(Game.npcs[npcIdx].posX + (EnemyBase.level >> 1) - (this.screenX + (BombSprite.spriteSize >> 1))) <= (EnemyBase.level >> 2) + (BombSprite.spriteSize >> 1) * this.stage) {
-                    Game.npcs[npcIdx].deactivate();
                     Game.npcs[npcIdx].shoot();
+                    Game.npcs[npcIdx].deactivate();
                 }
             }
             // Only hits the hero while Hero.state <= 8. Vertical reach grows by a quarter sprite
@@ -377,8 +377,8 @@ public final class BombSprite {
                 Game.gameState.die();
             }
             if (Math.abs(Game.player.row - this.row) <= 1 && Math.abs(Game.player.posX + EnemyBase.offsetX - (this.screenX + (BombSprite.spriteSize >> 1))) <= EnemyBase.offsetX + (BombSprite.spriteSize >> 1) * this.stage) {
-                Game.player.deactivate();
                 Game.player.shoot();
+                Game.player.deactivate();
             }
             if (Game.blocks != null) {
                 for (byte b = 0; b < Game.blocks.length; ++b) {
