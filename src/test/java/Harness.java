@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
@@ -71,11 +72,29 @@ public class Harness {
         return ((Canvas) current()).getKeyCode(gameAction);
     }
 
+    /** Presses a key on the screen that shows, as the emulator hands it on. */
+    static void press(int keyCode) {
+        Displayable d = current();
+        if (d instanceof GameScreen) {
+            ((GameScreen) d).keyPressed(keyCode);
+        } else {
+            ((MainCanvas) d).keyPressed(keyCode);
+        }
+    }
+
+    static void release(int keyCode) {
+        Displayable d = current();
+        if (d instanceof GameScreen) {
+            ((GameScreen) d).keyReleased(keyCode);
+        } else {
+            ((MainCanvas) d).keyReleased(keyCode);
+        }
+    }
+
     /** Presses and releases a key on the screen that shows. */
     static void key(int keyCode) {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
-        sleep(30);
+        press(keyCode);
+        release(keyCode);
     }
 
     static void action(int gameAction) {
@@ -84,9 +103,9 @@ public class Harness {
 
     /** Holds a key for the given time, then releases it. */
     static void hold(int keyCode, long millis) {
-        display().keyPressed(keyCode);
+        press(keyCode);
         sleep(millis);
-        display().keyReleased(keyCode);
+        release(keyCode);
     }
 
     /** Chooses the soft-key command with this label on the screen that shows. */
@@ -95,8 +114,7 @@ public class Harness {
         for (Object o : display().getCurrentUI().getCommandsUI()) {
             Command c = ((CommandUI) o).getCommand();
             if (c.getLabel().equals(label)) {
-                display().commandAction(c, d);
-                sleep(30);
+                ((CommandListener) d).commandAction(c, d);
                 return;
             }
         }
@@ -105,11 +123,15 @@ public class Harness {
 
     /** Moves the main-menu cursor to a row with DOWN and chooses it with FIRE. */
     static void menu(int row) {
+        // A row of -1 only waits for the menu.
         waitFor("main menu", new Condition() {
             public boolean holds() {
                 return current() instanceof MainCanvas && MainCanvas.screenState == 1;
             }
         }, 5000);
+        if (row < 0) {
+            return;
+        }
         MainCanvas menu = (MainCanvas) current();
         while (menu.menuCursor != row) {
             action(Canvas.DOWN);
@@ -117,14 +139,62 @@ public class Harness {
         action(Canvas.FIRE);
     }
 
+    /** The bombs of the level last waited for; each load from the menu builds them anew. */
+    static Object levelShown;
+
     /** Waits for a level to finish loading; it shows paused. */
     static void waitForLevel(final int level) {
         waitFor("level " + level, new Condition() {
             public boolean holds() {
-                return Game.playing && Game.level == level && !GameScreen.loading && current() == Game.gameCanvas
-                        && GameScreen.paused;
+                return Game.enemies != levelShown && Game.playing && Game.level == level && !GameScreen.loading
+                        && current() == Game.gameCanvas && GameScreen.paused;
             }
         }, 10000);
-        assertTrue(GameScreen.paused);
+        levelShown = Game.enemies;
+    }
+
+    /** From play or the main menu: the level loader, '*', the digits, '*'. */
+    static void loadLevel(int level) {
+        if (current() == Game.gameCanvas) {
+            command("Menu");
+        }
+        menu(-1);
+        key('*');
+        String digits = String.valueOf(level);
+        for (int i = 0; i < digits.length(); i++) {
+            key(digits.charAt(i));
+        }
+        key('*');
+        waitForLevel(level);
+    }
+
+    /** Walks with a direction key held until the hero's x passes the given pixel. */
+    static void walkTo(final int x) {
+        final boolean right = Hero.x < x;
+        int keyCode = code(right ? Canvas.RIGHT : Canvas.LEFT);
+        press(keyCode);
+        waitFor("hero at x " + x, new Condition() {
+            public boolean holds() {
+                return right ? Hero.x >= x : Hero.x <= x;
+            }
+        }, 15000);
+        release(keyCode);
+    }
+
+    /**
+     * The way through the levels whose hero starts at cell (12, 1) with a small bomb at (12, 4)
+     * and a base at (12, 9): unpause, collect the bomb, drop it armed at the base, run back.
+     */
+    static void bombTheFirstBase() {
+        action(Canvas.FIRE);
+        walkTo(100);
+        assertTrue(Hero.pickups > 0);
+        action(Canvas.FIRE);
+        walkTo(50);
+        waitFor("the base destroyed", new Condition() {
+            public boolean holds() {
+                return !Game.npcs[0].visible;
+            }
+        }, 6000);
     }
 }
