@@ -86,7 +86,7 @@ public class Harness {
         Displayable d = current();
         if (d instanceof GameScreen) {
             ((GameScreen) d).keyReleased(keyCode);
-        } else {
+        } else if (d instanceof MainCanvas) {
             ((MainCanvas) d).keyReleased(keyCode);
         }
     }
