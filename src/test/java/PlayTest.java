@@ -107,7 +107,7 @@ public class PlayTest {
         Harness.loadLevel(2);
         Harness.action(Canvas.FIRE);
         Harness.walkTo(102);
-        Harness.hold(Harness.code(Canvas.UP), 3500);
+        Harness.hold(Harness.code(Canvas.UP), 5000);
         assertEquals("on the upper floor", 60, Hero.y);
         assertEquals(7, Hero.row);
     }
