@@ -121,9 +121,11 @@ public class Harness {
         fail("no command " + label + " on " + d);
     }
 
-    /** Moves the main-menu cursor to a row with DOWN and chooses it with FIRE. */
+    /**
+     * Waits for the main menu, then moves its cursor to a row with DOWN and chooses it with FIRE;
+     * a row of -1 only waits.
+     */
     static void menu(int row) {
-        // A row of -1 only waits for the menu.
         waitFor("main menu", new Condition() {
             public boolean holds() {
                 return current() instanceof MainCanvas && MainCanvas.screenState == 1;
