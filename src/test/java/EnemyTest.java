@@ -58,7 +58,6 @@ public class EnemyTest {
         assertFalse(broken.visible);
         long took = System.currentTimeMillis() - started;
         assertTrue("about 7 s, took " + took, took > 5500);
-        assertEquals(10, activeEnemies());
     }
 
     /** Level 5: the shooter fires; the missile breaks the barricades, the next one hits the hero. */

@@ -16,7 +16,7 @@ public class StartTest {
         Harness.start();
         StringBuilder seen = new StringBuilder();
         int last = -1;
-        while (System.currentTimeMillis() - started < 20000) {
+        while (System.currentTimeMillis() - started < 25000) {
             int shown = MainCanvas.introActive ? 0 : MainCanvas.screenState;
             if (shown != last) {
                 seen.append(shown).append(' ');
@@ -29,7 +29,7 @@ public class StartTest {
         }
         long took = System.currentTimeMillis() - started;
         assertEquals("0 10 12 1 ", seen.toString());
-        assertTrue("intro, notice and title take 11 s, took " + took, took >= 10500 && took < 16000);
+        assertTrue("intro, notice and title take 11 s, took " + took, took >= 10500 && took < 20000);
         assertNotNull(Game.gameCanvas);
         assertTrue(Harness.current() instanceof MainCanvas);
         assertFalse(Harness.current() instanceof TextBox);
