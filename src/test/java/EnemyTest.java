@@ -72,11 +72,7 @@ public class EnemyTest {
                 return Game.blocks[0].health == 0 && Game.blocks[1].health == 0;
             }
         }, 8000);
-        Harness.waitFor("the hero hit", new Harness.Condition() {
-            public boolean holds() {
-                return GameScreen.gameOver;
-            }
-        }, 15000);
+        Harness.waitForGameOver("the hero hit", 15000);
         assertTrue(Hero.state >= 8);
     }
 

@@ -126,11 +126,7 @@ public class Harness {
      * a row of -1 only waits.
      */
     static void menu(int row) {
-        waitFor("main menu", new Condition() {
-            public boolean holds() {
-                return current() instanceof MainCanvas && MainCanvas.screenState == 1;
-            }
-        }, 5000);
+        waitForScreen("main menu", 1, 5000);
         if (row < 0) {
             return;
         }
@@ -143,6 +139,33 @@ public class Harness {
 
     /** The bombs of the level last waited for; each load from the menu builds them anew. */
     static Object levelShown;
+
+    /** Waits for the main canvas to show a screen state. */
+    static void waitForScreen(String what, final int screenState, long millis) {
+        waitFor(what, new Condition() {
+            public boolean holds() {
+                return current() instanceof MainCanvas && MainCanvas.screenState == screenState;
+            }
+        }, millis);
+    }
+
+    /** Waits for the game screen to show. */
+    static void waitForPlay(String what, long millis) {
+        waitFor(what, new Condition() {
+            public boolean holds() {
+                return current() == Game.gameCanvas;
+            }
+        }, millis);
+    }
+
+    /** Waits for GAMEOVER: the hero killed or the power cell lost. */
+    static void waitForGameOver(String what, long millis) {
+        waitFor(what, new Condition() {
+            public boolean holds() {
+                return GameScreen.gameOver;
+            }
+        }, millis);
+    }
 
     /** Waits for a level to finish loading; it shows paused. */
     static void waitForLevel(final int level) {

@@ -47,11 +47,7 @@ public class MenuTest {
         int heroX = Hero.x;
         Object bombs = Game.enemies;
         Harness.menu(1);
-        Harness.waitFor("the level again", new Harness.Condition() {
-            public boolean holds() {
-                return Harness.current() == Game.gameCanvas;
-            }
-        }, 3000);
+        Harness.waitForPlay("the level again", 3000);
         assertSame(bombs, Game.enemies);
         assertEquals(heroX, Hero.x);
         assertEquals(1, Hero.pickups);
@@ -170,11 +166,7 @@ public class MenuTest {
         Harness.command("Menu");
         Harness.menu(-1);
         type("*11*");
-        Harness.waitFor("the end of the game", new Harness.Condition() {
-            public boolean holds() {
-                return Harness.current() instanceof MainCanvas && MainCanvas.screenState == 5;
-            }
-        }, 5000);
+        Harness.waitForScreen("the end of the game", 5, 5000);
         assertFalse(Game.playing);
     }
 
@@ -195,11 +187,7 @@ public class MenuTest {
         Harness.sleep(300);
         assertEquals("play stopped", frame, GameScreen.frameStartMillis);
         MIDletBridge.getMIDletAccess().startApp();
-        Harness.waitFor("the main menu", new Harness.Condition() {
-            public boolean holds() {
-                return Harness.current() instanceof MainCanvas && MainCanvas.screenState == 1;
-            }
-        }, 3000);
+        Harness.waitForScreen("the main menu", 1, 3000);
         assertEquals(frame, GameScreen.frameStartMillis);
     }
 
@@ -207,11 +195,7 @@ public class MenuTest {
     @Test
     public void h_loadError() {
         Harness.menu(1);
-        Harness.waitFor("play", new Harness.Condition() {
-            public boolean holds() {
-                return Harness.current() == Game.gameCanvas;
-            }
-        }, 3000);
+        Harness.waitForPlay("play", 3000);
         Game.level = 12;
         Game.retryLevel();
         Harness.waitFor("the ERROR box", new Harness.Condition() {
@@ -245,11 +229,7 @@ public class MenuTest {
         GameScreen.rotateKey = '1';
         Game.level = 1;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Harness.waitFor("the main menu", new Harness.Condition() {
-            public boolean holds() {
-                return Harness.current() instanceof MainCanvas && MainCanvas.screenState == 1;
-            }
-        }, 15000);
+        Harness.waitForScreen("the main menu", 1, 15000);
         assertEquals(3, Game.level);
         assertEquals('5', GameScreen.toggleKey);
         assertEquals('1', GameScreen.dropKey);

@@ -67,11 +67,7 @@ public class PlayTest {
         Harness.walkTo(48);
         assertEquals(1, Hero.pickups);
         Harness.action(Canvas.FIRE);
-        Harness.waitFor("GAMEOVER", new Harness.Condition() {
-            public boolean holds() {
-                return GameScreen.gameOver;
-            }
-        }, 5000);
+        Harness.waitForGameOver("GAMEOVER", 5000);
         assertTrue(Hero.state >= 8);
         Harness.waitFor("the level again", new Harness.Condition() {
             public boolean holds() {
@@ -158,17 +154,9 @@ public class PlayTest {
         final int level = Game.level;
         final int heroX = Hero.x;
         GameScreen.timeoutMillis = 200;
-        Harness.waitFor("the demo notice", new Harness.Condition() {
-            public boolean holds() {
-                return Harness.current() instanceof MainCanvas && MainCanvas.screenState == 10;
-            }
-        }, 3000);
+        Harness.waitForScreen("the demo notice", 10, 3000);
         long shown = System.currentTimeMillis();
-        Harness.waitFor("play again", new Harness.Condition() {
-            public boolean holds() {
-                return Harness.current() == Game.gameCanvas;
-            }
-        }, 8000);
+        Harness.waitForPlay("play again", 8000);
         long took = System.currentTimeMillis() - shown;
         assertTrue("shown for 5 s, took " + took, took >= 4800);
         assertEquals(level, Game.level);
@@ -181,11 +169,7 @@ public class PlayTest {
     public void h_finishTheGame() {
         Harness.loadLevel(10);
         Harness.bombTheFirstBase();
-        Harness.waitFor("the victory text", new Harness.Condition() {
-            public boolean holds() {
-                return Harness.current() instanceof MainCanvas && MainCanvas.screenState == 5;
-            }
-        }, 12000);
+        Harness.waitForScreen("the victory text", 5, 12000);
         assertFalse(Game.playing);
         assertTrue(Game.score >= 1000);
         Harness.action(Canvas.FIRE);

@@ -124,11 +124,7 @@ public class RulesTest {
         assertEquals(-1, Game.levelGrid[5][4]);
         Hero.fixedX = (8 * 12 - 6) << 10;
         Harness.action(Canvas.FIRE);
-        Harness.waitFor("the hero crushed", new Harness.Condition() {
-            public boolean holds() {
-                return GameScreen.gameOver;
-            }
-        }, 8000);
+        Harness.waitForGameOver("the hero crushed", 8000);
         assertTrue(Hero.state >= 8);
         assertEquals(8, Hero.column);
         assertFalse(onLedge.moving);
