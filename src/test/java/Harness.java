@@ -72,14 +72,23 @@ public class Harness {
         return ((Canvas) current()).getKeyCode(gameAction);
     }
 
+    /** The menu canvas that took the last key on a menu; its thread acts on what the key started. */
+    static MainCanvas menuTook;
+
     /** Presses a key on the screen that shows, as the emulator hands it on. */
     static void press(int keyCode) {
         Displayable d = current();
         if (d instanceof GameScreen) {
             ((GameScreen) d).keyPressed(keyCode);
         } else {
-            ((MainCanvas) d).keyPressed(keyCode);
+            menuTook = (MainCanvas) d;
+            menuTook.keyPressed(keyCode);
         }
+    }
+
+    /** The menu's thread has finished starting, continuing or restarting a level. */
+    static boolean menuDone() {
+        return menuTook == null || menuTook.pendingAction == 0;
     }
 
     static void release(int keyCode) {
@@ -153,7 +162,7 @@ public class Harness {
     static void waitForPlay(String what, long millis) {
         waitFor(what, new Condition() {
             public boolean holds() {
-                return current() == Game.gameCanvas;
+                return menuDone() && current() == Game.gameCanvas;
             }
         }, millis);
     }
@@ -171,8 +180,8 @@ public class Harness {
     static void waitForLevel(final int level) {
         waitFor("level " + level, new Condition() {
             public boolean holds() {
-                return Game.enemies != levelShown && Game.playing && Game.level == level && !GameScreen.loading
-                        && current() == Game.gameCanvas && GameScreen.paused;
+                return menuDone() && Game.enemies != levelShown && Game.playing && Game.level == level
+                        && !GameScreen.loading && current() == Game.gameCanvas && GameScreen.paused;
             }
         }, 10000);
         levelShown = Game.enemies;

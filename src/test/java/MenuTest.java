@@ -59,11 +59,8 @@ public class MenuTest {
         Harness.command("Menu");
         Game.pendingAction = 350;
         Harness.menu(2);
-        Harness.waitFor("the level reloaded", new Harness.Condition() {
-            public boolean holds() {
-                return Harness.current() == Game.gameCanvas && !GameScreen.loading && Hero.x == 6;
-            }
-        }, 5000);
+        Harness.waitForPlay("the level reloaded", 5000);
+        assertEquals(6, Hero.x);
         assertEquals(250, Game.score);
         assertEquals(250, Game.pendingAction);
         assertEquals(0, Hero.pickups);
