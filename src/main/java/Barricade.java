@@ -151,7 +151,7 @@ public final class Barricade {
 							this.posYFixed = this.posY << 10;
 						}
 					} else if (tile == 64 || tile == 63 || tile == 68 || tile == 69) {
-						this.posYFixed = (this.row - 1) * Tile.tileSize << 10;
+						this.posYFixed = (this.row * Tile.tileSize - Barricade.blockSize) << 10;
 						this.posY = this.posYFixed >> 10;
 						this.moving = false;
 					}

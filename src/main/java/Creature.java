@@ -356,9 +356,9 @@ public abstract class Creature {
           if (enumMoves>1)
           {
             
-            // Each queued move gets a band 25 wide. With two moves the remainder falls in -49..49,
-            // and anything below 25 picks moveQueue[0]; otherwise moveQueue[1] is chosen.
-            int index = random.nextInt() % (25*enumMoves);
+            // Each queued move gets a band 25 wide. With two moves the index falls in 0..49, and
+            // anything below 25 picks moveQueue[0]; otherwise moveQueue[1] is chosen.
+            int index = Math.abs(random.nextInt() % (25*enumMoves));
             if (index<25) direction = moveQueue[0];
             else
             if (index<50) direction = moveQueue[1];

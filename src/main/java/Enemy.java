@@ -146,7 +146,7 @@ public final class Enemy extends Creature {
 			DataInputStream dataStream = new DataInputStream(this.getClass().getResourceAsStream("/Enemy/" + index + ".bin"));
 			byte[] dataBytes = new byte[dataStream.available()];
 			int pos = 0;
-			dataStream.read(dataBytes);
+			dataStream.readFully(dataBytes);
 			enemyImages[index] = new Image[dataBytes[pos] & 255];
 			frameOffsets[index] = new short[(dataBytes[pos++] & 255)][2];
 			int inx;

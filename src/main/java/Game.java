@@ -385,7 +385,7 @@ public class Game extends MIDlet {
         }        
         if (items != null) items = null;         
         if (player != null) player = null;
-        if (gameState == null) gameState = null;
+        if (gameState != null) gameState = null;
         display = null;
         playing = false;
         System.gc();      
@@ -438,6 +438,7 @@ public class Game extends MIDlet {
     
     // Saves the game data
     public static boolean writeSaveData() {
+        RecordStore store = null;
         try {                
             // write score, level, keys and best score
             try {
@@ -446,7 +447,7 @@ public class Game extends MIDlet {
                 RecordStore.deleteRecordStore("TDMEDEMO");    
             }
             catch (RecordStoreException x) {}
-            RecordStore store = RecordStore.openRecordStore("TDMEDEMO", true);                            
+            store = RecordStore.openRecordStore("TDMEDEMO", true);                            
             byte[] record = new byte[20];
             record[0] = (byte)(score >> 24);
             record[1] = (byte)(score >> 16);
@@ -477,6 +478,10 @@ public class Game extends MIDlet {
         } catch (Exception e) {
             e.printStackTrace();
             showError(e.getMessage());
+            // A failed write still closes the store it opened.
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (RecordStoreException x) {}
         }
         // Returns true even when saving failed; a failure is reported only through showError.
         return true;
@@ -553,10 +558,10 @@ public class Game extends MIDlet {
             return false;   
         }
         try {                            
-            // available() is taken as the whole resource size and read in one call.
+            // available() is taken as the whole resource size, and that many bytes are read.
             int length = dis.available();
             byte[] bytes = new byte[length];
-            dis.read(bytes);            
+            dis.readFully(bytes);            
             dis.close();            
             // The length passed to the map is the file size less 257.
             length -= 257;
@@ -723,7 +728,9 @@ public class Game extends MIDlet {
             // Collects garbage before the large allocations below. Any exception from this pause
             // is ignored.
             System.gc();
-            wait(500);
+            synchronized (this) {
+                wait(500);
+            }
         } catch (Exception e) {}
         DataInputStream dis;
         try {            
@@ -736,7 +743,7 @@ public class Game extends MIDlet {
         try {                            
             int length = dis.available();
             byte[] bytes = new byte[length];
-            dis.read(bytes);            
+            dis.readFully(bytes);            
             dis.close();            
             length -= 257;
             TileMap.loadMap(bytes, length, Game.mapSize);  

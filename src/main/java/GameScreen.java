@@ -202,7 +202,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         bonusCount = 0;
         Enemy.deathCount = 0;
         // The level label starts at mid-screen and slides up once play begins.
-        levelLabelY = screenHeight >> 1;
+        levelLabelY = screenHeight;
         System.gc();
     }
 
@@ -696,7 +696,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 powerOffsetX += 2;
         }
         if(!isDoubleBuffered())
-            screen.drawImage(offscreenImage, 0, 0, 6);
+            screen.drawImage(offscreenImage, 0, 0, 20);
     }
 
     protected final void keyPressed(int key)
@@ -834,16 +834,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     /**
      * Writes the number right-aligned into the shared eight-slot digitBuffer and returns the index
      * of its first significant digit, so callers draw from that index to the end. For example, 305
-     * fills "00000305" and returns 5, and 0 returns 7, leaving a single "0". Each call overwrites
-     * the buffer, so draw one result before formatting the next value.
+     * fills "00000305" and returns 5. A value below 10 keeps two digits: 0 returns 6, leaving "00",
+     * as the timer's fixed columns need. Each call overwrites the buffer, so draw one result before
+     * formatting the next value.
      */
     private static int formatDigits(int number)
     {
         // Clamps to 99,999,999, the largest eight-digit value. Only the upper end is bounded.
         if(number > 0x5f5e0ff)
             number = 0x5f5e0ff;
-        int startIndex = digitBuffer.length - 1;
-        for(int i = startIndex; i >= 0; i--)
+        // An eight-digit value fills every slot, so it is drawn from index 0.
+        int startIndex = number > 0x98967f ? 0 : digitBuffer.length - 1;
+        for(int i = digitBuffer.length - 1; i >= 0; i--)
             if(number == 0)
             {
                 digitBuffer[i] = '0';

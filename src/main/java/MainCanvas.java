@@ -341,7 +341,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					Graphics.TOP | Graphics.LEFT);
 			g.drawImage(BombSprite.bombImages[2], (getWidth() >> 1)
 					+ (BombSprite.spriteSize >> 1), scrollOffset
-					- (BombSprite.spriteSize >> 1) + (font.getHeight() * 10),
+					+ (BombSprite.spriteSize >> 1) + (font.getHeight() * 10),
 					Graphics.TOP | Graphics.LEFT);
 
 			g.drawChars(objectiveText, 51, 8, (getWidth() >> 1)
@@ -483,13 +483,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					Graphics.TOP | Graphics.LEFT);
 			g.drawChars(confirmText, 51, 2, menuX + 24, font.getHeight() * 7,
 					Graphics.TOP | Graphics.LEFT);
-			if (bombImage != null)
+			if (bombImage != null) {
 				g.drawImage(bombImage, menuX + 8, (font.getHeight()
 						* (menuCursor + 6) - 8 + (font.getHeight() >> 1)),
 						Graphics.TOP | Graphics.LEFT);
-			g.drawImage(bombImage, menuX + 8, (font.getHeight()
-					* (menuCursor + 6) - 8 + (font.getHeight() >> 1)),
-					Graphics.TOP | Graphics.LEFT);
+				g.drawImage(bombImage, menuX + 8, (font.getHeight()
+						* (menuCursor + 6) - 8 + (font.getHeight() >> 1)),
+						Graphics.TOP | Graphics.LEFT);
+			}
 
 		} else if (screenState == 6) {
 			if (logoImage != null) {
