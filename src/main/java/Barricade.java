@@ -177,21 +177,21 @@ public final class Barricade {
 					(Hero.y + (Hero.frameSize >> 1) - this.posY) < blockSize &&
 					(Hero.y + (Hero.frameSize >> 1) - this.posY) > 0)
 				{
-						Game.gameState.die();
+						Game.hero.die();
 				}
 			}
 
 
-			for (int s = Game.sprites.length - 1; s >= 0; s--) {
-				if (Game.sprites[s] != null && Game.sprites[s].active && !Game.sprites[s].dying &&
-											   Game.sprites[s].column == this.column &&
-											   Game.sprites[s].row > this.row &&
-						(Game.sprites[s].baseX + (Enemy.size >> 1) - this.posY) < blockSize &&
-						(Game.sprites[s].baseX + (Enemy.size >> 1) - this.posY) > 0) {
-					// Each enemy crushed adds 150 to both score and tileCount.
-					Game.sprites[s].die();
+			for (int s = Game.enemies.length - 1; s >= 0; s--) {
+				if (Game.enemies[s] != null && Game.enemies[s].active && !Game.enemies[s].dying &&
+											   Game.enemies[s].column == this.column &&
+											   Game.enemies[s].row > this.row &&
+						(Game.enemies[s].baseX + (Enemy.size >> 1) - this.posY) < blockSize &&
+						(Game.enemies[s].baseX + (Enemy.size >> 1) - this.posY) > 0) {
+					// Each enemy crushed adds 150 to both score and botBonus.
+					Game.enemies[s].die();
 					Game.score += 150;
-					Game.tileCount += 150;
+					Game.botBonus += 150;
 				}
 			}
 

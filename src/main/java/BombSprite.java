@@ -357,28 +357,28 @@ public final class BombSprite {
                 }
             }
             // Stops at the first null, so live sprites must sit at the front of the array.
-            for (int aliveIdx = 0; aliveIdx < Game.sprites.length && Game.sprites[aliveIdx] != null; ++aliveIdx) {
-                if (Game.sprites[aliveIdx].active && !Game.sprites[aliveIdx].dying && (Game.sprites[aliveIdx].row == this.row || Game.sprites[aliveIdx].row == this.row + 1) && Math.abs(Game.sprites[aliveIdx].pixelY + (Enemy.size >> 1) - (this.screenX + (BombSprite.spriteSize >> 1))) <= (Enemy.size >> 1) + (BombSprite.spriteSize >> 1) * this.stage) {
-                    // Each enemy caught adds 150 to both score and tileCount.
+            for (int aliveIdx = 0; aliveIdx < Game.enemies.length && Game.enemies[aliveIdx] != null; ++aliveIdx) {
+                if (Game.enemies[aliveIdx].active && !Game.enemies[aliveIdx].dying && (Game.enemies[aliveIdx].row == this.row || Game.enemies[aliveIdx].row == this.row + 1) && Math.abs(Game.enemies[aliveIdx].pixelY + (Enemy.size >> 1) - (this.screenX + (BombSprite.spriteSize >> 1))) <= (Enemy.size >> 1) + (BombSprite.spriteSize >> 1) * this.stage) {
+                    // Each enemy caught adds 150 to both score and botBonus.
                     Game.score += 150;
-                    Game.tileCount += 150;
-                    Game.sprites[aliveIdx].die();
+                    Game.botBonus += 150;
+                    Game.enemies[aliveIdx].die();
                 }
             }
-            for (int npcIdx = 0; npcIdx < Game.npcs.length; ++npcIdx) {
-                if (Math.abs(Game.npcs[npcIdx].row - this.row) <= 1 && Math.abs(Game.npcs[npcIdx].posX + (EnemyBase.level >> 1) - (this.screenX + (BombSprite.spriteSize >> 1))) <= (EnemyBase.level >> 2) + (BombSprite.spriteSize >> 1) * this.stage) {
-                    Game.npcs[npcIdx].shoot();
-                    Game.npcs[npcIdx].deactivate();
+            for (int baseIdx = 0; baseIdx < Game.bases.length; ++baseIdx) {
+                if (Math.abs(Game.bases[baseIdx].row - this.row) <= 1 && Math.abs(Game.bases[baseIdx].posX + (EnemyBase.level >> 1) - (this.screenX + (BombSprite.spriteSize >> 1))) <= (EnemyBase.level >> 2) + (BombSprite.spriteSize >> 1) * this.stage) {
+                    Game.bases[baseIdx].shoot();
+                    Game.bases[baseIdx].deactivate();
                 }
             }
             // Only hits the hero while Hero.state <= 8. Vertical reach grows by a quarter sprite
             // per stage, horizontal reach by a half sprite.
             if (Hero.state <= 8 && Math.abs(Hero.y + (Hero.frameSize >> 1) - (this.screenY + (BombSprite.spriteSize >> 1))) <= (Hero.frameSize >> 1) + (BombSprite.spriteSize >> 2) * this.stage && Math.abs(Hero.x + (Hero.frameSize >> 1) - (this.screenX + (BombSprite.spriteSize >> 1))) <= (Hero.frameSize >> 1) + (BombSprite.spriteSize >> 1) * this.stage) {
-                Game.gameState.die();
+                Game.hero.die();
             }
-            if (Math.abs(Game.player.row - this.row) <= 1 && Math.abs(Game.player.posX + EnemyBase.offsetX - (this.screenX + (BombSprite.spriteSize >> 1))) <= EnemyBase.offsetX + (BombSprite.spriteSize >> 1) * this.stage) {
-                Game.player.shoot();
-                Game.player.deactivate();
+            if (Math.abs(Game.powerCell.row - this.row) <= 1 && Math.abs(Game.powerCell.posX + EnemyBase.offsetX - (this.screenX + (BombSprite.spriteSize >> 1))) <= EnemyBase.offsetX + (BombSprite.spriteSize >> 1) * this.stage) {
+                Game.powerCell.shoot();
+                Game.powerCell.deactivate();
             }
             if (Game.blocks != null) {
                 for (byte b = 0; b < Game.blocks.length; ++b) {

@@ -32,30 +32,30 @@ public final class BulletSpawner
     final public void spawnBullet()
     {
         /// Shoot!
-        for (int i = 0; i < Game.sprites.length; i++)
+        for (int i = 0; i < Game.enemies.length; i++)
         {
             // Only the first inactive slot is used. If every slot is active no bullet appears, but
             // nextShot still advances.
-            if (Game.sprites[i] == null)
-                Game.sprites[i] = new Enemy(); /// the sprite didn't exist yet
+            if (Game.enemies[i] == null)
+                Game.enemies[i] = new Enemy(); /// the sprite didn't exist yet
 
-            if (Game.sprites[i].active)
+            if (Game.enemies[i].active)
                 continue; /// This sprite is already in use
             else
             {
-                Game.sprites[i].reset();
-                Game.sprites[i].offsetX = posX;
-                Game.sprites[i].offsetY = posY;
-                Game.sprites[i].setState(2);
+                Game.enemies[i].reset();
+                Game.enemies[i].offsetX = posX;
+                Game.enemies[i].offsetY = posY;
+                Game.enemies[i].setState(2);
                 break;
             }
         }
         
         /// advances the next gun.
         nextShot++;
-        // Starting from -1, the first call yields 0. The count wraps at 10 or at items.length,
+        // Starting from -1, the first call yields 0. The count wraps at 10 or at spawners.length,
         // whichever is smaller.
-        if (nextShot >= 10 || nextShot >= Game.items.length)
+        if (nextShot >= 10 || nextShot >= Game.spawners.length)
            nextShot =  0;  
     }
 }

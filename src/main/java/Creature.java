@@ -80,7 +80,7 @@ public abstract class Creature {
         :
        (((column+1) == Hero.column) || (column==Hero.column)) &&
         Math.abs(Hero.x + (Hero.frameSize>>1) - (this.pixelY + (Enemy.size>>1) + (Enemy.size>>2))) <= (Hero.frameSize>>1) && Hero.state<8 ) )
-       Game.gameState.die();
+       Game.hero.die();
        
       
       if (Game.blocks!=null && row > 0)
@@ -202,8 +202,8 @@ public abstract class Creature {
       } else
       if (state == DIE_IN_FALL)
       {
-        // If the player's cell is no longer visible, the fall ends at once with no countdown.
-        if (!Game.player.visible) {
+        // If the power cell is no longer visible, the fall ends at once with no countdown.
+        if (!Game.powerCell.visible) {
         state = DIE_IN_HOLE;
         return;
         }
@@ -215,10 +215,10 @@ public abstract class Creature {
             timer-=60;
         } else
         {
-          if (Explosion.timer>GameScreen.frameStartMillis) Game.player.hidden = !Game.player.hidden;
+          if (Explosion.timer>GameScreen.frameStartMillis) Game.powerCell.hidden = !Game.powerCell.hidden;
         }
         if (timer==GameScreen.secondsCounter) {
-          Game.player.deactivate();
+          Game.powerCell.deactivate();
           state = DIE_IN_HOLE;
           timer=-1;
         }
@@ -261,11 +261,11 @@ public abstract class Creature {
           if (direction != RIGHT) { //check on left
             // Masking with 15 wraps column 0 round to column 15 on the 16-column grid.
             rindex = (column-1) & 15;
-            int distance = Math.abs(Game.player.column - rindex);
+            int distance = Math.abs(Game.powerCell.column - rindex);
             barrierIndex = Game.levelGrid[row][rindex];
             // The left side needs an exact match (distance 0), while the right side accepts a
             // distance of 1.
-            if (distance <=0 && ((this.pixelY - (Game.player.posX + EnemyBase.cellWidth))<=(Tile.tileSize>>2)) && ((Game.player.row - row) == 1 || (Game.player.row - row) == 0) && Game.player.visible) {
+            if (distance <=0 && ((this.pixelY - (Game.powerCell.posX + EnemyBase.cellWidth))<=(Tile.tileSize>>2)) && ((Game.powerCell.row - row) == 1 || (Game.powerCell.row - row) == 0) && Game.powerCell.visible) {
               state = DIE_IN_FALL;
               return;
             }
@@ -315,8 +315,8 @@ public abstract class Creature {
             if ((rindex = (column+1) & 255)>15)
               rindex = 15;
             barrierIndex = Game.levelGrid[row][rindex];
-            int distance = Math.abs(Game.player.column - rindex);
-            if (distance<=1 && ((Game.player.posX-(this.pixelY+Enemy.size))<=(Tile.tileSize>>2)) && ((Game.player.row - row) == 1 || (Game.player.row - row) == 0) && Game.player.visible) {
+            int distance = Math.abs(Game.powerCell.column - rindex);
+            if (distance<=1 && ((Game.powerCell.posX-(this.pixelY+Enemy.size))<=(Tile.tileSize>>2)) && ((Game.powerCell.row - row) == 1 || (Game.powerCell.row - row) == 0) && Game.powerCell.visible) {
               state = DIE_IN_FALL;
               return;
             }

@@ -193,8 +193,8 @@ public final class Enemy extends Creature {
 			}
 
 		} else {
-			if (Game.player.hidden) {
-				Game.player.hidden = false;
+			if (Game.powerCell.hidden) {
+				Game.powerCell.hidden = false;
 			}
 			// Death frames ignore frameOffset.
 			for (int inx = frameParts[this.mode][this.frame].data.length - 1; inx >= 0; --inx) {
@@ -317,8 +317,8 @@ public final class Enemy extends Creature {
 
 						}
 					}
-					if (Game.player.hidden) {
-						Game.player.hidden = false;
+					if (Game.powerCell.hidden) {
+						Game.powerCell.hidden = false;
 					}
 					this.offsetY += this.speed  * GameScreen.frameDelta;
 					int block;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One explosion animation from a fixed pool in Game.messages. frame -1 marks a free slot.
+ * One explosion animation from a fixed pool in Game.explosions. frame -1 marks a free slot.
  */
 public final class Explosion {
 
@@ -44,14 +44,14 @@ public final class Explosion {
     public static void spawn(final byte direction, final int x, final int y, final int dx, final int dy) {
         // Takes the highest-index free slot. If the pool is full the explosion is silently
         // dropped.
-        for (int i = Game.messages.length - 1; i >= 0; --i) {
-            if (Game.messages[i].frame == -1) {
-                Game.messages[i].frame = 0;
-                Game.messages[i].direction = direction;
-                Game.messages[i].x = x;
-                Game.messages[i].y = y;
-                Game.messages[i].dx = dx;
-                Game.messages[i].dy = dy;
+        for (int i = Game.explosions.length - 1; i >= 0; --i) {
+            if (Game.explosions[i].frame == -1) {
+                Game.explosions[i].frame = 0;
+                Game.explosions[i].direction = direction;
+                Game.explosions[i].x = x;
+                Game.explosions[i].y = y;
+                Game.explosions[i].dx = dx;
+                Game.explosions[i].dy = dy;
                 return;
             }
         }

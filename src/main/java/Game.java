@@ -18,17 +18,17 @@ public class Game extends MIDlet {
   
     public static TileMap world;
     
-    public static Hero gameState;
+    public static Hero hero;
     
-    public static BulletSpawner[] items;
+    public static BulletSpawner[] spawners;
     
-    public static Enemy[] sprites;
+    public static Enemy[] enemies;
     
-    public static BombSprite[] enemies;
+    public static BombSprite[] bombs;
     
-    public static EnemyBase player;
+    public static EnemyBase powerCell;
     
-    public static EnemyBase[] npcs;
+    public static EnemyBase[] bases;
     
     public static Barricade[] blocks;
     
@@ -38,7 +38,7 @@ public class Game extends MIDlet {
      */
     public static byte[][] levelGrid = new byte[16][16];
     
-    public static Explosion[] messages;
+    public static Explosion[] explosions;
     
     public static int mapSize;
         
@@ -48,9 +48,9 @@ public class Game extends MIDlet {
     
     public static int score = 0;
     
-    public static int pendingAction;
+    public static int levelStartScore;
     
-    public static int tileCount;
+    public static int botBonus;
     
     public static int bestScore = 0;
     
@@ -66,7 +66,7 @@ public class Game extends MIDlet {
     
     public static boolean hadError = false;
     
-    public static boolean paused = false;
+    public static boolean allLevelsUnlocked = false;
         
     public Game() {
         
@@ -79,13 +79,13 @@ public class Game extends MIDlet {
         // The map must be handed to Barricade before any level draws barricades through it.
         Barricade.renderer = world;
         
-        gameState = new Hero();
+        hero = new Hero();
         
         // Fifty Explosion objects are created up front and reused.
-        messages = new Explosion[50];
+        explosions = new Explosion[50];
         
-        for (int i = 0; i < messages.length; i++) {
-            messages[i] = new Explosion();
+        for (int i = 0; i < explosions.length; i++) {
+            explosions[i] = new Explosion();
         }     
     }
 
@@ -364,18 +364,18 @@ public class Game extends MIDlet {
             currentScreen = null;
         }                     
         gameCanvas = null;
-        if (enemies != null) {
-            enemies = null;
+        if (bombs != null) {
+            bombs = null;
         }
-        if (sprites != null) {
-            for (int i=0; i < sprites.length; i++) {
-                if (sprites[i] == null) break;
+        if (enemies != null) {
+            for (int i=0; i < enemies.length; i++) {
+                if (enemies[i] == null) break;
                 // The image slot cleared is the one indexed by each sprite's mode. The loop stops at
                 // the first empty sprite slot.
-                if (Enemy.enemyImages[sprites[i].mode] != null) {
-                    Enemy.enemyImages[sprites[i].mode] = null;
+                if (Enemy.enemyImages[enemies[i].mode] != null) {
+                    Enemy.enemyImages[enemies[i].mode] = null;
                 }
-                sprites[i] = null;  
+                enemies[i] = null;  
             }
             if (Enemy.enemyImages != null) {
                 Enemy.enemyImages = null;
@@ -383,9 +383,9 @@ public class Game extends MIDlet {
             // -1 marks the spawner slots as unset; a level load sets it back to 0.
             BulletSpawner.nextShot = -1;
         }        
-        if (items != null) items = null;         
-        if (player != null) player = null;
-        if (gameState != null) gameState = null;
+        if (spawners != null) spawners = null;         
+        if (powerCell != null) powerCell = null;
+        if (hero != null) hero = null;
         display = null;
         playing = false;
         System.gc();      
@@ -513,16 +513,16 @@ public class Game extends MIDlet {
             return false;
         }    
         //load enemy image
-        if (sprites == null) {
-            sprites = new Enemy[10];
+        if (enemies == null) {
+            enemies = new Enemy[10];
         }            
-        if (sprites[0] == null) {
-            sprites[0] = new Enemy();
+        if (enemies[0] == null) {
+            enemies[0] = new Enemy();
         }        
-        if (sprites[0].loadImages(0) == false) {
+        if (enemies[0].loadImages(0) == false) {
             return false;
         }
-        if (sprites[0].loadImages(1) == false) {
+        if (enemies[0].loadImages(1) == false) {
             return false;
         }
         if (EnemyBase.loadImages() == false) {
@@ -541,8 +541,8 @@ public class Game extends MIDlet {
     
     // Loads a level
     public final boolean loadLevel(String filename, GameScreen game) {                       
-        // Refills objects already allocated by reloadLevel, so the enemies, blocks, sprites,
-        // items, npcs and player arrays must match this level's counts. -1 marks a grid cell with
+        // Refills objects already allocated by reloadLevel, so the bombs, blocks, enemies,
+        // spawners, bases and powerCell must match this level's counts. -1 marks a grid cell with
         // no barricade; any other value is an index into blocks.
         for (int i = levelGrid.length -1; i >= 0; i--) {
             for (int j = levelGrid[i].length -1; j >=0; j--) {
@@ -570,30 +570,30 @@ public class Game extends MIDlet {
             // The first byte is an unsigned count of mixed entries. An entry whose second byte is
             // non-negative is an enemy; otherwise it is a barricade.
             int pos = 0;
-            // load enemies and barricades
-            int numEnemies = (0x00ff & bytes[pos]);                         
+            // load bombs and barricades
+            int numEntries = (0x00ff & bytes[pos]);                         
             pos++;     
-            byte enemyIndex = 0;  
+            byte bombIndex = 0;  
             byte blockIndex = 0;                
-            for (int i = 0; i < numEnemies; i++) {
+            for (int i = 0; i < numEntries; i++) {
                 if (bytes[pos + 1] >= 0) {
-                    pos = enemies[enemyIndex].decode(bytes, pos);                    
-                    for (int j = 0; j < enemyIndex; j++) {
-                        if (enemies[enemyIndex].y == enemies[j].y) {
-                            if (Math.abs(enemies[enemyIndex].x - enemies[j].x) == 0) {
-                                // move enemies that share a position apart
-                                if ((enemyIndex & 1) == 1) {
-                                    // Enemies on the same spot are pushed spriteSize << 8 apart,
+                    pos = bombs[bombIndex].decode(bytes, pos);                    
+                    for (int j = 0; j < bombIndex; j++) {
+                        if (bombs[bombIndex].y == bombs[j].y) {
+                            if (Math.abs(bombs[bombIndex].x - bombs[j].x) == 0) {
+                                // move bombs that share a position apart
+                                if ((bombIndex & 1) == 1) {
+                                    // Bombs on the same spot are pushed spriteSize << 8 apart,
                                     // 12 << 8 = 3072 at map size 192. Odd indexes move right and
                                     // even ones left.
-                                    enemies[enemyIndex].x += (BombSprite.spriteSize << 8);
+                                    bombs[bombIndex].x += (BombSprite.spriteSize << 8);
                                 } else {
-                                    enemies[enemyIndex].x -= (BombSprite.spriteSize << 8);
+                                    bombs[bombIndex].x -= (BombSprite.spriteSize << 8);
                                 }
                             }
                         }
                     }
-                    enemyIndex++;
+                    bombIndex++;
                     continue;
                 }
                 pos = blocks[blockIndex++].load(bytes, pos);
@@ -616,63 +616,63 @@ public class Game extends MIDlet {
             int typeIndex;
             int spriteIndex;
             // Five sprite groups follow, types 0 to 4, each led by a count byte. All groups share
-            // the ten slots of sprites.
+            // the ten slots of enemies.
             for (typeIndex = 0, spriteIndex = 0; typeIndex < bytes[off]; typeIndex++) {
-                pos = sprites[spriteIndex++].load(bytes, off + (typeIndex + 1), 0);
-                sprites[spriteIndex - 1].active = true;
+                pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 0);
+                enemies[spriteIndex - 1].active = true;
             }
             // When a group is empty pos has not moved, so it steps past that count byte to the
             // next group's count.
             pos = pos > off ? pos : off +1;
             off = pos;            
             for (typeIndex = 0, spriteIndex = spriteIndex; typeIndex < bytes[off]; typeIndex++) {
-                pos = sprites[spriteIndex++].load(bytes, off + (typeIndex + 1), 1);
-                sprites[spriteIndex - 1].active = true;
+                pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 1);
+                enemies[spriteIndex - 1].active = true;
             }
             pos = pos > off ? pos : off + 1;
             off = pos;            
             for (typeIndex = 0, spriteIndex = spriteIndex; typeIndex < bytes[off]; typeIndex++) {
-                pos = sprites[spriteIndex++].load(bytes, off + (typeIndex + 1), 2);
-                sprites[spriteIndex - 1].active = true;
+                pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 2);
+                enemies[spriteIndex - 1].active = true;
             }
             pos = pos > off ? pos : off + 1;
             off = pos;            
             for (typeIndex = 0, spriteIndex = spriteIndex; typeIndex < bytes[off]; typeIndex++) {
-                pos = sprites[spriteIndex++].load(bytes, off + (typeIndex + 1), 3);
-                sprites[spriteIndex - 1].active = true;
+                pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 3);
+                enemies[spriteIndex - 1].active = true;
             }
             pos = pos > off ? pos : off + 1;
             off = pos;            
             for (typeIndex = 0, spriteIndex = spriteIndex; typeIndex < bytes[off]; typeIndex++) {
-                pos = sprites[spriteIndex++].load(bytes, off + (typeIndex + 1), 4);
-                sprites[spriteIndex - 1].active = true;
+                pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 4);
+                enemies[spriteIndex - 1].active = true;
             }   
             game.addScore(10);     
             //set up bullet spawn points
             pos = pos > off ? pos : off + 1;
-            // A zero count skips only the count byte. Otherwise the existing items array sets how
+            // A zero count skips only the count byte. Otherwise the existing spawners array sets how
             // many positions are read, so it must match the file.
             if ((0x00ff & bytes[pos]) > 0) {                                    
                 pos++;
-                for (int item = 0; item < items.length; item++) {               
-                    pos = items[item].readPosition(bytes, pos);
+                for (int item = 0; item < spawners.length; item++) {               
+                    pos = spawners[item].readPosition(bytes, pos);
                     BulletSpawner.nextShot = 0;
                 }                                                     
             } else {
                 pos++;
             }
             game.addScore(5);            
-            // Steps past the npc count byte; the existing npcs array sets how many cells are read.
+            // Steps past the base count byte; the existing bases array sets how many cells are read.
             pos++;
-            //set up npcs
-            for (int npc = 0; npc < npcs.length; npc++) {         
-                pos = npcs[npc].readCell(bytes, pos, true);
+            //set up bases
+            for (int base = 0; base < bases.length; base++) {         
+                pos = bases[base].readCell(bytes, pos, true);
             } 
             game.addScore(5);            
-            //set up player
-            player.readCell(bytes, pos, false);
-            // The player entry is read with the same cell format as npcs, but with the flag false.
-            player.hidden = false;
+            //set up the power cell
+            powerCell.readCell(bytes, pos, false);
+            // The power cell entry is read with the same cell format as bases, but with the flag false.
+            powerCell.hidden = false;
             game.addScore(10);         
         } catch (IOException e) {
             // ERROR: problem reading bytes from DataInputStream
@@ -702,23 +702,23 @@ public class Game extends MIDlet {
             blocks = null;
         }
         //reinit enemy array
-        if (enemies != null) {
+        if (bombs != null) {
             i = 0;
-            while (i < enemies.length) {
-                enemies[i]= null;
+            while (i < bombs.length) {
+                bombs[i]= null;
                 i++;
             }      
-            enemies = null;
+            bombs = null;
         }      
-        if (sprites != null) {
-            for (i=0; i<sprites.length; i++) {
-                sprites[i] = null;
+        if (enemies != null) {
+            for (i=0; i<enemies.length; i++) {
+                enemies[i] = null;
             }
             BulletSpawner.nextShot = -1;            
             Enemy.instanceCount = 0;
         }
-        if (items != null) items = null; 
-        if (player != null) player = null;        
+        if (spawners != null) spawners = null; 
+        if (powerCell != null) powerCell = null;        
 
         // The map is reset only when it holds an image.
         if (TileMap.mapImage != null) {    
@@ -749,9 +749,9 @@ public class Game extends MIDlet {
             TileMap.loadMap(bytes, length, Game.mapSize);  
             game.addScore(35);              
             int pos = 0;
-            // load enemies and barricades
-            int numEnemies = (0x00ff & bytes[pos]);                         
-            byte e = 0; // enemy count
+            // load bombs and barricades
+            int numEntries = (0x00ff & bytes[pos]);                         
+            byte e = 0; // bomb count
             byte b = 0; // barricade count
             // The counting pass reads each entry's flag byte at offsets 2, 4, 6 and so on. s is a
             // byte, so it is masked: s = -128 reads offset 128.
@@ -763,32 +763,32 @@ public class Game extends MIDlet {
                 }
                 e++;
             }                
-            // enemies is always allocated, even when empty. blocks stays null when there are no
+            // bombs is always allocated, even when empty. blocks stays null when there are no
             // barricades.
-            enemies = new BombSprite[e];
+            bombs = new BombSprite[e];
             if (b > 0) {
                 blocks = new Barricade[b];
             }
             pos++;                 
-            byte enemyIndex = 0;  
+            byte bombIndex = 0;  
             byte blockIndex = 0;                
-            for (i = 0; i < numEnemies; i++) {
+            for (i = 0; i < numEntries; i++) {
                 if (bytes[pos + 1] >= 0) {
-                    enemies[enemyIndex] = new BombSprite();
-                    pos = enemies[enemyIndex].decode(bytes, pos);                    
-                    for (j = 0; j < enemyIndex; j++) {
-                        if (enemies[enemyIndex].y == enemies[j].y) {
-                            if (Math.abs(enemies[enemyIndex].x - enemies[j].x) == 0) {
-                                // move enemies that share a position apart
-                                if ((enemyIndex & 1) == 1) {
-                                    enemies[enemyIndex].x += (BombSprite.spriteSize << 8);
+                    bombs[bombIndex] = new BombSprite();
+                    pos = bombs[bombIndex].decode(bytes, pos);                    
+                    for (j = 0; j < bombIndex; j++) {
+                        if (bombs[bombIndex].y == bombs[j].y) {
+                            if (Math.abs(bombs[bombIndex].x - bombs[j].x) == 0) {
+                                // move bombs that share a position apart
+                                if ((bombIndex & 1) == 1) {
+                                    bombs[bombIndex].x += (BombSprite.spriteSize << 8);
                                 } else {
-                                    enemies[enemyIndex].x -= (BombSprite.spriteSize << 8);
+                                    bombs[bombIndex].x -= (BombSprite.spriteSize << 8);
                                 }
                             }
                         }
                     }
-                    enemyIndex++;
+                    bombIndex++;
                     continue;
                 }
             
@@ -806,71 +806,71 @@ public class Game extends MIDlet {
             game.addScore(10);                     
             pos = Hero.readFrame(bytes, pos);                        
             game.addScore(10);                     
-            sprites = new Enemy[10];
+            enemies = new Enemy[10];
             int off = pos;
             int typeIndex;
             int spriteIndex;
             for (typeIndex = 0, spriteIndex = 0; typeIndex < bytes[off]; typeIndex++) {
-                sprites[spriteIndex] = new Enemy();
-                pos = sprites[spriteIndex++].load(bytes, off + (typeIndex + 1), 0);
-                sprites[spriteIndex - 1].active = true;                     
+                enemies[spriteIndex] = new Enemy();
+                pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 0);
+                enemies[spriteIndex - 1].active = true;                     
             }
             pos = pos > off ? pos : off +1;
             off = pos;          
             for (typeIndex = 0, spriteIndex = spriteIndex; typeIndex < bytes[off]; typeIndex++) {
-                sprites[spriteIndex] = new Enemy();
-                pos = sprites[spriteIndex++].load(bytes, off + (typeIndex + 1), 1);        
-                sprites[spriteIndex - 1].active = true;
+                enemies[spriteIndex] = new Enemy();
+                pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 1);        
+                enemies[spriteIndex - 1].active = true;
             }
             pos = pos > off ? pos : off + 1;
             off = pos;            
             for (typeIndex = 0, spriteIndex = spriteIndex; typeIndex < bytes[off]; typeIndex++) {
-                sprites[spriteIndex] = new Enemy();
-                pos = sprites[spriteIndex++].load(bytes, off + (typeIndex + 1), 2);        
-                sprites[spriteIndex - 1].active = true;
+                enemies[spriteIndex] = new Enemy();
+                pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 2);        
+                enemies[spriteIndex - 1].active = true;
             }
             pos = pos > off ? pos : off + 1;
             off = pos;            
             for (typeIndex = 0, spriteIndex = spriteIndex; typeIndex < bytes[off]; typeIndex++) {
-                sprites[spriteIndex] = new Enemy();
-                pos = sprites[spriteIndex++].load(bytes, off + (typeIndex + 1), 3);
-                sprites[spriteIndex - 1].active = true;        
+                enemies[spriteIndex] = new Enemy();
+                pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 3);
+                enemies[spriteIndex - 1].active = true;        
             }
             pos = pos > off ? pos : off + 1;
             off = pos;            
             for (typeIndex = 0, spriteIndex = spriteIndex; typeIndex < bytes[off]; typeIndex++) {
-                sprites[spriteIndex] = new Enemy();
-                pos = sprites[spriteIndex++].load(bytes, off + (typeIndex + 1), 4);
-                sprites[spriteIndex - 1].active = true;        
+                enemies[spriteIndex] = new Enemy();
+                pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 4);
+                enemies[spriteIndex - 1].active = true;        
             }     
             game.addScore(10);                   
             //set up bullet spawn points
             pos = pos > off ? pos : off + 1;
             if ((0x00ff & bytes[pos]) > 0) {                                    
-                // The spawner count byte sizes items here; with zero spawners items stays null.
-                items = new BulletSpawner[(0x00ff & bytes[pos])];
+                // The spawner count byte sizes spawners here; with zero spawners it stays null.
+                spawners = new BulletSpawner[(0x00ff & bytes[pos])];
                 pos++;
-                for (int item = 0; item < items.length; item++) {               
-                    items[item] = new BulletSpawner();
-                    pos = items[item].readPosition(bytes, pos);
+                for (int item = 0; item < spawners.length; item++) {               
+                    spawners[item] = new BulletSpawner();
+                    pos = spawners[item].readPosition(bytes, pos);
                     BulletSpawner.nextShot = 0;
                 }                                                     
             } else {
                 pos++;
             }    
             game.addScore(5);            
-            //set up npcs
-            npcs = new EnemyBase[(0x00ff & bytes[pos])];
+            //set up bases
+            bases = new EnemyBase[(0x00ff & bytes[pos])];
             pos++;
-            for (int npc = 0; npc < npcs.length; npc++) {
-                npcs[npc] = new EnemyBase();
-                pos = npcs[npc].readCell(bytes, pos, true);        
+            for (int base = 0; base < bases.length; base++) {
+                bases[base] = new EnemyBase();
+                pos = bases[base].readCell(bytes, pos, true);        
             }
             game.addScore(5);            
-            //set up player
-            player = new EnemyBase();
-            player.readCell(bytes, pos, false);
-            player.hidden = false;  
+            //set up the power cell
+            powerCell = new EnemyBase();
+            powerCell.readCell(bytes, pos, false);
+            powerCell.hidden = false;  
             game.addScore(10);                     
         } catch (Exception e) {           
             return false;            

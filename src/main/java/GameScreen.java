@@ -148,7 +148,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Resets per-level state, hides all messages and marks every live sprite dying. It then loads
+     * Resets per-level state, hides all explosions and marks every live sprite dying. It then loads
      * /Maps/map<level>.tdm, so level 3 reads /Maps/map3.tdm. The first load and later reloads use
      * different Game calls, and a failure in either throws. Every level starts paused.
      */
@@ -162,17 +162,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         Hero.pickups = 0;
         // Keeps the score as it stood when the level began, so a retry after game over restarts
         // from this value.
-        Game.pendingAction = Game.score;
-        Game.tileCount = 0;
-        for(int i = Game.messages.length - 1; i >= 0; i--)
-            Game.messages[i].frame = -1;
+        Game.levelStartScore = Game.score;
+        Game.botBonus = 0;
+        for(int i = Game.explosions.length - 1; i >= 0; i--)
+            Game.explosions[i].frame = -1;
 
-        if(Game.sprites != null)
-            for(int i = Game.sprites.length - 1; i >= 0; i--)
-                if(Game.sprites[i] != null && !Game.sprites[i].dying)
+        if(Game.enemies != null)
+            for(int i = Game.enemies.length - 1; i >= 0; i--)
+                if(Game.enemies[i] != null && !Game.enemies[i].dying)
                 {
-                    Game.sprites[i].dying = true;
-                    Game.sprites[i].active = false;
+                    Game.enemies[i].dying = true;
+                    Game.enemies[i].active = false;
                 }
 
         if(firstLoad)
@@ -336,7 +336,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 {
                     // A retry takes 100 points off the score saved when the level loaded, with
                     // zero as the floor: 250 gives 150, and 80 gives 0.
-                    Game.score = Game.pendingAction <= 100 ? 0 : Game.pendingAction - 100;
+                    Game.score = Game.levelStartScore <= 100 ? 0 : Game.levelStartScore - 100;
                     Game.retryLevel();
                     restartPending = false;
                 } else
@@ -416,7 +416,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
         if(!paused)
         {
-            Game.gameState.update();
+            Game.hero.update();
             if(Game.blocks != null)
             {
                 for(byte j = 0; j < Game.blocks.length; j++)
@@ -431,7 +431,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 {
                     idleTicks = 0;
                     if(BulletSpawner.nextShot != -1)
-                        Game.items[BulletSpawner.nextShot].spawnBullet();
+                        Game.spawners[BulletSpawner.nextShot].spawnBullet();
                     if(Game.level == 777)
                     {
                         if(bonusCounter >= 1)
@@ -451,13 +451,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if(Enemy.instanceCount != 0)
             {
                 for(int i = 0; i < Enemy.instanceCount; i++)
-                    if(Game.sprites[i] != null && Game.sprites[i].active)
+                    if(Game.enemies[i] != null && Game.enemies[i].active)
                     {
-                        Game.sprites[i].update2();
-                        if(!Game.sprites[i].dying)
+                        Game.enemies[i].update2();
+                        if(!Game.enemies[i].dying)
                         {
-                            Game.sprites[i].update();
-                            Game.sprites[i].advance();
+                            Game.enemies[i].update();
+                            Game.enemies[i].advance();
                         }
                     }
 
@@ -469,12 +469,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         Enemy.missiles[k].update();
 
             }
-            for(byte l = 0; l < Game.enemies.length; l++)
-                if(!Game.enemies[l].flying)
-                    Game.enemies[l].update();
+            for(byte l = 0; l < Game.bombs.length; l++)
+                if(!Game.bombs[l].flying)
+                    Game.bombs[l].update();
 
-            for(byte i = 0; i < Game.messages.length; i++)
-                Game.messages[i].update();
+            for(byte i = 0; i < Game.explosions.length; i++)
+                Game.explosions[i].update();
 
         }
         repaint();
@@ -500,21 +500,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if(Game.playing && !loading && game != null)
         {
             TileMap.paint(g);
-            if(isOnScreen(Game.player.posX, Game.player.posY, EnemyBase.cellWidth, EnemyBase.level))
-                Game.player.paint(g);
-            // bonusRound is recomputed on every paint. It starts true and any visible npc clears
-            // it, so it holds only while no npc is visible. The update thread reads the value left
+            if(isOnScreen(Game.powerCell.posX, Game.powerCell.posY, EnemyBase.cellWidth, EnemyBase.level))
+                Game.powerCell.paint(g);
+            // bonusRound is recomputed on every paint. It starts true and any visible base clears
+            // it, so it holds only while no base is visible. The update thread reads the value left
             // by the last paint.
             bonusRound = true;
             // The animation tick advances by frameDelta * 192 / 1024, so a 50 ms frame adds 9.
             // Once it would pass 192, it wraps to 1.
             int j = (frameDelta * 12 << 4) / 1024;
             EnemyBase.animTick = EnemyBase.animTick + j <= 192 ? EnemyBase.animTick + j : 1;
-            for(int i = Game.npcs.length - 1; i >= 0; i--)
+            for(int i = Game.bases.length - 1; i >= 0; i--)
             {
-                if(isOnScreen(Game.npcs[i].posX, Game.npcs[i].posY, EnemyBase.level, EnemyBase.level))
-                    Game.npcs[i].paint(g);
-                if(Game.npcs[i].visible)
+                if(isOnScreen(Game.bases[i].posX, Game.bases[i].posY, EnemyBase.level, EnemyBase.level))
+                    Game.bases[i].paint(g);
+                if(Game.bases[i].visible)
                     bonusRound = false;
             }
 
@@ -523,8 +523,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             // with a non-zero fuse that isn't armed are added only once.
             if(bonusRound && !gameOver && bonusCount == 0)
             {
-                for(int i = Game.enemies.length - 1; i >= 0; i--)
-                    if(Game.enemies[i].fuse != 0 && !Game.enemies[i].armed)
+                for(int i = Game.bombs.length - 1; i >= 0; i--)
+                    if(Game.bombs[i].fuse != 0 && !Game.bombs[i].armed)
                     {
                         Game.score += 50;
                         bonusCount++;
@@ -541,34 +541,34 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             // Sprites are drawn in two passes split at Hero.row. Those on lower rows go under the
             // hero, and the rest go over it. During a bonus round, every sprite not already dying
             // is made to die.
-            for(int i = Game.sprites.length - 1; i >= 0; i--)
-                if(i < Enemy.instanceCount && Game.sprites[i].row < Hero.row)
+            for(int i = Game.enemies.length - 1; i >= 0; i--)
+                if(i < Enemy.instanceCount && Game.enemies[i].row < Hero.row)
                 {
-                    if(bonusRound && !Game.sprites[i].dying)
-                        Game.sprites[i].die();
-                    if(isOnScreen(Game.sprites[i].pixelY, Game.sprites[i].baseX, Enemy.size, Enemy.size))
-                        Game.sprites[i].draw(g);
+                    if(bonusRound && !Game.enemies[i].dying)
+                        Game.enemies[i].die();
+                    if(isOnScreen(Game.enemies[i].pixelY, Game.enemies[i].baseX, Enemy.size, Enemy.size))
+                        Game.enemies[i].draw(g);
                 }
 
-            for(int i = Game.enemies.length - 1; i >= 0; i--)
-                if(!Game.enemies[i].flying)
-                    Game.enemies[i].draw(g);
+            for(int i = Game.bombs.length - 1; i >= 0; i--)
+                if(!Game.bombs[i].flying)
+                    Game.bombs[i].draw(g);
 
             Hero.draw(g);
             if(Hero.grabbing)
                 Hero.grabbedEntity.draw(g);
-            for(int i = Game.sprites.length - 1; i >= 0; i--)
-                if(i < Enemy.instanceCount && Game.sprites[i].row >= Hero.row)
+            for(int i = Game.enemies.length - 1; i >= 0; i--)
+                if(i < Enemy.instanceCount && Game.enemies[i].row >= Hero.row)
                 {
-                    if(bonusRound && !Game.sprites[i].dying)
-                        Game.sprites[i].die();
-                    if(isOnScreen(Game.sprites[i].pixelY, Game.sprites[i].baseX, Enemy.size, Enemy.size))
-                        Game.sprites[i].draw(g);
+                    if(bonusRound && !Game.enemies[i].dying)
+                        Game.enemies[i].die();
+                    if(isOnScreen(Game.enemies[i].pixelY, Game.enemies[i].baseX, Enemy.size, Enemy.size))
+                        Game.enemies[i].draw(g);
                 }
 
-            for(int i = Game.messages.length - 1; i >= 0; i--)
-                if(isOnScreen(Game.messages[i].x, Game.messages[i].y, Explosion.size, Explosion.size))
-                    Game.messages[i].draw(g);
+            for(int i = Game.explosions.length - 1; i >= 0; i--)
+                if(isOnScreen(Game.explosions[i].x, Game.explosions[i].y, Explosion.size, Explosion.size))
+                    Game.explosions[i].draw(g);
 
             if(gameOver)
             {
@@ -670,7 +670,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             int start = formatDigits(bonusCount * 50);
             g.drawChars(digitBuffer, start, digitBuffer.length - start, (screenWidth >> 1) + fontHeight + bombBonusTextWidth - (bombBonusTextWidth >> 1), 0, 20);
             g.drawChars(botBonusText, 0, botBonusText.length, (screenWidth >> 1) + fontHeight - (botBonusTextWidth >> 1), fontHeight, 20);
-            start = formatDigits(Game.tileCount);
+            start = formatDigits(Game.botBonus);
             g.drawChars(digitBuffer, start, digitBuffer.length - start, (screenWidth >> 1) + fontHeight + (botBonusTextWidth >> 1), fontHeight, 20);
         }
         // HUD panels slide in while paused and out while playing. The timer and PAUSED panels move

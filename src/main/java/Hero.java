@@ -482,13 +482,13 @@ public final class Hero
     // A visible tile over the body is fatal.
     if (row > 0 && TileMap.tiles[row - 1][column].visible)
       die();
-    for (i = Game.enemies.length - 1; i >= 0; --i)
+    for (i = Game.bombs.length - 1; i >= 0; --i)
     {
       // Type 0 sprites are collected just by touching (centres within frameSize / 4) and counted
       // in pickups.
-      if (Game.enemies[i].type == 0 && Game.enemies[i].row == row && Math.abs(Game.enemies[i].screenX + (BombSprite.spriteSize >> 1) - (x + (frameSize >> 1))) < frameSize >> 2 && !Game.enemies[i].armed && !Game.enemies[i].flying)
+      if (Game.bombs[i].type == 0 && Game.bombs[i].row == row && Math.abs(Game.bombs[i].screenX + (BombSprite.spriteSize >> 1) - (x + (frameSize >> 1))) < frameSize >> 2 && !Game.bombs[i].armed && !Game.bombs[i].flying)
       {
-        Game.enemies[i].flying = true;
+        Game.bombs[i].flying = true;
         ++pickups;
       }
     }
@@ -504,11 +504,11 @@ public final class Hero
     if (grabbing)
       return false;
     // Takes only the first match from the array end, within frameSize / 2 of the centre.
-    for (int i = Game.enemies.length - 1; i >= 0; --i)
+    for (int i = Game.bombs.length - 1; i >= 0; --i)
     {
-      if (Game.enemies[i].type >= 1 && row == Game.enemies[i].row && Math.abs(Game.enemies[i].screenX + (BombSprite.spriteSize >> 1) - (x + (frameSize >> 1))) < frameSize >> 1 && !Game.enemies[i].armed && !Game.enemies[i].flying)
+      if (Game.bombs[i].type >= 1 && row == Game.bombs[i].row && Math.abs(Game.bombs[i].screenX + (BombSprite.spriteSize >> 1) - (x + (frameSize >> 1))) < frameSize >> 1 && !Game.bombs[i].armed && !Game.bombs[i].flying)
       {
-        grabbedEntity = Game.enemies[i];
+        grabbedEntity = Game.bombs[i];
         grabbedEntity.flying = true;
         grabbing = true;
         break;
@@ -538,17 +538,17 @@ public final class Hero
     else if (state < 6)
     {
       // With nothing held, drops one collected type 0 sprite, half a frame down, and arms it.
-      for (int i = Game.enemies.length - 1; i >= 0; --i)
+      for (int i = Game.bombs.length - 1; i >= 0; --i)
       {
-        if (Game.enemies[i].type == 0 && Game.enemies[i].flying)
+        if (Game.bombs[i].type == 0 && Game.bombs[i].flying)
         {
-          Game.enemies[i].y = fixedY + (frameSize << 9);
+          Game.bombs[i].y = fixedY + (frameSize << 9);
           if (state <= 2)
-            Game.enemies[i].x = fixedX + (frameSize << 9);
+            Game.bombs[i].x = fixedX + (frameSize << 9);
           else
-            Game.enemies[i].x = fixedX;
-          Game.enemies[i].armed = true;
-          Game.enemies[i].flying = false;
+            Game.bombs[i].x = fixedX;
+          Game.bombs[i].armed = true;
+          Game.bombs[i].flying = false;
           --pickups;
           break;
         }

@@ -227,7 +227,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			drawCenteredCharsAt(g, levelLoadText, 11, 16, 5);
 
 			// Shown only while the 100+ level unlock flag is set.
-			if (Game.paused) {
+			if (Game.allLevelsUnlocked) {
 				drawCenteredCharsAt(g, levelLoadText, 27, 7, 7);
 			}
 
@@ -970,7 +970,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		// The '*' check comes before the digit switch, so '*' never adds a digit. Entering 0
-		// cancels. Levels of 100 and up are accepted only while Game.paused is set. Any other
+		// cancels. Levels of 100 and up are accepted only while Game.allLevelsUnlocked is set. Any other
 		// value leaves the loader.
 		if (keyCode == '*') {
 			if (screenState != 9) {
@@ -981,7 +981,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			} else {
 				if (levelInput != 0) {
 
-					if (levelInput < 100 || Game.paused) {
+					if (levelInput < 100 || Game.allLevelsUnlocked) {
 						pendingAction = 1;
 
 						Game.level = levelInput;
@@ -990,7 +990,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					} else {
 						// this code unlocks loading of levels from 100 up
 						if (levelInput == 2555857)
-							Game.paused = true;
+							Game.allLevelsUnlocked = true;
 						goBack();
 					}
 
@@ -1081,7 +1081,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 						pendingAction = 3;
 						// Example: a value of 350 gives a starting score of 250. Values of 100 or
 						// below give 0.
-						Game.score = (Game.pendingAction > 100) ? Game.pendingAction - 100
+						Game.score = (Game.levelStartScore > 100) ? Game.levelStartScore - 100
 								: 0;
 					}
 

@@ -194,51 +194,51 @@ public final class Missile{
 						return;
 					}
 				}
- 				//If I collide with the player
- 				if (Game.player.visible &&
- 						this.posX < Game.player.posX +	EnemyBase.cellWidth &&
- 						this.posX + missileSize > Game.player.posX &&
- 						this.posY + imageHeight > Game.player.posY &&
- 						this.posY < Game.player.posY + EnemyBase.level)
+ 				//If I collide with the power cell
+ 				if (Game.powerCell.visible &&
+ 						this.posX < Game.powerCell.posX +	EnemyBase.cellWidth &&
+ 						this.posX + missileSize > Game.powerCell.posX &&
+ 						this.posY + imageHeight > Game.powerCell.posY &&
+ 						this.posY < Game.powerCell.posY + EnemyBase.level)
  				{
- 						// The explosion is moved onto the player's x before it is drawn.
- 						this.xFixed = Game.player.posX << 10;
- 						Game.player.shoot();
- 						Game.player.deactivate();
+ 						// The explosion is moved onto the power cell's x before it is drawn.
+ 						this.xFixed = Game.powerCell.posX << 10;
+ 						Game.powerCell.shoot();
+ 						Game.powerCell.deactivate();
  						this.state = 2;
  				}
 
  				if (this.direction == 0) {
-  					for (int inx = Game.npcs.length - 1; inx >= 0; inx--)
+  					for (int inx = Game.bases.length - 1; inx >= 0; inx--)
  						{
   						// Unlike the sprite loop, this loop does not stop at the first hit, so one
-  						// missile can down several npcs.
-  						if ( Game.npcs[inx].visible &&
-  								this.posX < Game.npcs[inx].posX +
+  						// missile can down several bases.
+  						if ( Game.bases[inx].visible &&
+  								this.posX < Game.bases[inx].posX +
   											EnemyBase.baseOffsetX +
   											(EnemyBase.baseOffsetX>>1) &&
-  								this.posX >	Game.npcs[inx].posX +
+  								this.posX >	Game.bases[inx].posX +
   											(EnemyBase.baseOffsetX>>1) &&
-  								this.posY + imageHeight > Game.npcs[inx].posY &&
-  								this.posY < Game.npcs[inx].posY + EnemyBase.level)
+  								this.posY + imageHeight > Game.bases[inx].posY &&
+  								this.posY < Game.bases[inx].posY + EnemyBase.level)
   						{
-  							this.xFixed = Game.npcs[inx].posX + EnemyBase.baseOffsetX << 10;
-  							Game.npcs[inx].shoot();
-  							Game.npcs[inx].deactivate();
+  							this.xFixed = Game.bases[inx].posX + EnemyBase.baseOffsetX << 10;
+  							Game.bases[inx].shoot();
+  							Game.bases[inx].deactivate();
   							this.state = 2;
   						}
   					}
   					//If the missile collides with a sprite.
-  					for (int inx = Game.sprites.length - 1; inx >= 0; inx--)
+  					for (int inx = Game.enemies.length - 1; inx >= 0; inx--)
  						{
-  						if ( Game.sprites[inx] != null &&
-  								 !Game.sprites[inx].dying &&
-  								 this.posX < Game.sprites[inx].pixelY + Enemy.size &&
-  								 this.posX > Game.sprites[inx].pixelY &&
-  								 this.posY + imageHeight > Game.sprites[inx].baseX &&
-  								 this.posY < Game.sprites[inx].baseX + Enemy.size)
+  						if ( Game.enemies[inx] != null &&
+  								 !Game.enemies[inx].dying &&
+  								 this.posX < Game.enemies[inx].pixelY + Enemy.size &&
+  								 this.posX > Game.enemies[inx].pixelY &&
+  								 this.posY + imageHeight > Game.enemies[inx].baseX &&
+  								 this.posY < Game.enemies[inx].baseX + Enemy.size)
   						{
-  							Game.sprites[inx].die();
+  							Game.enemies[inx].die();
 
   							this.state = 2;
   							break;
@@ -247,45 +247,45 @@ public final class Missile{
   				}
   				else
   				{
-  					for (int inx = Game.npcs.length - 1; inx >= 0; inx--)
+  					for (int inx = Game.bases.length - 1; inx >= 0; inx--)
  						{
-  						if (Game.npcs[inx].visible &&
+  						if (Game.bases[inx].visible &&
   								(this.posX +
   										missileSize <
-  										Game.npcs[inx].posX +
+  										Game.bases[inx].posX +
   										EnemyBase.baseOffsetX +
   										(EnemyBase.baseOffsetX>>1)) &&
   								(this.posX + missileSize >
-  										Game.npcs[inx].posX +
+  										Game.bases[inx].posX +
   										(EnemyBase.baseOffsetX>>1)) &&
-  								this.posY + imageHeight > Game.npcs[inx].posY &&
-  								this.posY < Game.npcs[inx].posY + EnemyBase.level)
+  								this.posY + imageHeight > Game.bases[inx].posY &&
+  								this.posY < Game.bases[inx].posY + EnemyBase.level)
   						{
-  							this.xFixed = Game.npcs[inx].posX + EnemyBase.baseOffsetX << 10;
-  							Game.npcs[inx].shoot();
-  							Game.npcs[inx].deactivate();
+  							this.xFixed = Game.bases[inx].posX + EnemyBase.baseOffsetX << 10;
+  							Game.bases[inx].shoot();
+  							Game.bases[inx].deactivate();
   							this.state = 2;
   						}
   					}
   					//If the missile collides with a sprite
 
-  					for (int inx = Game.sprites.length - 1; inx >= 0; inx--)
+  					for (int inx = Game.enemies.length - 1; inx >= 0; inx--)
  						{
-  						if ( 	Game.sprites[inx] != null &&
-  								!Game.sprites[inx].dying &&
+  						if ( 	Game.enemies[inx] != null &&
+  								!Game.enemies[inx].dying &&
   								this.posX +
   										missileSize <
-  										Game.sprites[inx].pixelY +
+  										Game.enemies[inx].pixelY +
   										Enemy.size &&
   								this.posX +
   										missileSize >
-  										(Game.sprites[inx].pixelY) &&
+  										(Game.enemies[inx].pixelY) &&
   								(this.posY + imageHeight) >
-  										Game.sprites[inx].baseX &&
+  										Game.enemies[inx].baseX &&
   								this.posY <
-  										(Game.sprites[inx].baseX+Enemy.size))
+  										(Game.enemies[inx].baseX+Enemy.size))
   						{
-  							Game.sprites[inx].die();
+  							Game.enemies[inx].die();
 
   							this.state = 2;
   							break;

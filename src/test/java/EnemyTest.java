@@ -20,8 +20,8 @@ public class EnemyTest {
 
     static int activeEnemies() {
         int n = 0;
-        for (int i = 0; i < Game.sprites.length; i++) {
-            if (Game.sprites[i] != null && Game.sprites[i].active && !Game.sprites[i].dying) {
+        for (int i = 0; i < Game.enemies.length; i++) {
+            if (Game.enemies[i] != null && Game.enemies[i].active && !Game.enemies[i].dying) {
                 n++;
             }
         }
@@ -32,7 +32,7 @@ public class EnemyTest {
     @Test
     public void a_walkerAndSpawner() {
         Harness.loadLevel(4);
-        final Enemy walker = Game.sprites[0];
+        final Enemy walker = Game.enemies[0];
         final Tile broken = TileMap.tiles[6][2];
         assertEquals(66, broken.frameIndex);
         assertEquals(2, walker.direction);
@@ -64,7 +64,7 @@ public class EnemyTest {
     @Test
     public void b_shooter() {
         Harness.loadLevel(5);
-        assertEquals(1, Game.sprites[0].mode);
+        assertEquals(1, Game.enemies[0].mode);
         Harness.action(Canvas.FIRE);
         Harness.walkTo(60);
         Harness.waitFor("the barricades broken", new Harness.Condition() {
@@ -83,13 +83,13 @@ public class EnemyTest {
         Harness.action(Canvas.FIRE);
         Harness.waitFor("the cell flashing", new Harness.Condition() {
             public boolean holds() {
-                return Game.player.hidden;
+                return Game.powerCell.hidden;
             }
         }, 20000);
         long started = System.currentTimeMillis();
         Harness.waitFor("the cell lost", new Harness.Condition() {
             public boolean holds() {
-                return !Game.player.visible;
+                return !Game.powerCell.visible;
             }
         }, 8000);
         long took = System.currentTimeMillis() - started;

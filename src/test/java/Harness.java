@@ -180,11 +180,11 @@ public class Harness {
     static void waitForLevel(final int level) {
         waitFor("level " + level, new Condition() {
             public boolean holds() {
-                return menuDone() && Game.enemies != levelShown && Game.playing && Game.level == level
+                return menuDone() && Game.bombs != levelShown && Game.playing && Game.level == level
                         && !GameScreen.loading && current() == Game.gameCanvas && GameScreen.paused;
             }
         }, 10000);
-        levelShown = Game.enemies;
+        levelShown = Game.bombs;
     }
 
     /** From play or the main menu: the level loader, '*', the digits, '*'. */
@@ -227,7 +227,7 @@ public class Harness {
         walkTo(50);
         waitFor("the base destroyed", new Condition() {
             public boolean holds() {
-                return !Game.npcs[0].visible;
+                return !Game.bases[0].visible;
             }
         }, 6000);
     }

@@ -45,10 +45,10 @@ public class MenuTest {
         Harness.menu(-1);
         assertTrue(GameScreen.paused);
         int heroX = Hero.x;
-        Object bombs = Game.enemies;
+        Object bombs = Game.bombs;
         Harness.menu(1);
         Harness.waitForPlay("the level again", 3000);
-        assertSame(bombs, Game.enemies);
+        assertSame(bombs, Game.bombs);
         assertEquals(heroX, Hero.x);
         assertEquals(1, Hero.pickups);
     }
@@ -57,14 +57,14 @@ public class MenuTest {
     @Test
     public void b_restartLevel() {
         Harness.command("Menu");
-        Game.pendingAction = 350;
+        Game.levelStartScore = 350;
         Harness.menu(2);
         Harness.waitForPlay("the level reloaded", 5000);
         assertEquals(6, Hero.x);
         assertEquals(250, Game.score);
-        assertEquals(250, Game.pendingAction);
+        assertEquals(250, Game.levelStartScore);
         assertEquals(0, Hero.pickups);
-        assertFalse(Game.enemies[0].flying);
+        assertFalse(Game.bombs[0].flying);
     }
 
     /** Job 12: rebind rows; a taken key leaves its row unbound and Save refuses; Back discards. */
@@ -153,9 +153,9 @@ public class MenuTest {
         Harness.command("Back");
         type("*100*");
         assertEquals("refused", 1, MainCanvas.screenState);
-        assertFalse(Game.paused);
+        assertFalse(Game.allLevelsUnlocked);
         type("*2555857*");
-        assertTrue("AllLvls", Game.paused);
+        assertTrue("AllLvls", Game.allLevelsUnlocked);
         type("*4*");
         Harness.waitForLevel(4);
         assertEquals(0, Game.score);

@@ -40,7 +40,7 @@ public class PlayTest {
     /** Jobs 3 and 5: collect a bomb, drop it armed at the base; WINNER, bonus, next level. */
     @Test
     public void b_playLevelOneAndWin() {
-        int bombs = Game.enemies.length;
+        int bombs = Game.bombs.length;
         Harness.bombTheFirstBase();
         assertTrue("the hero ran clear", Hero.state < 8);
         Harness.waitFor("WINNER", new Harness.Condition() {
@@ -85,7 +85,7 @@ public class PlayTest {
         Harness.loadLevel(8);
         Harness.action(Canvas.FIRE);
         Harness.walkTo(54);
-        BombSprite big = Game.enemies[Game.enemies.length - 1];
+        BombSprite big = Game.bombs[Game.bombs.length - 1];
         assertEquals(1, big.type);
         Harness.key('7');
         assertTrue(Hero.grabbing);

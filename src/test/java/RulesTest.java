@@ -71,9 +71,9 @@ public class RulesTest {
         assertEquals("chained to the open end", 66, TileMap.tiles[9][6].frameIndex);
         assertEquals(66, TileMap.tiles[9][7].frameIndex);
         assertEquals("out of reach", 68, TileMap.tiles[9][4].frameIndex);
-        assertTrue("the walker caught", Game.sprites[0].dying);
+        assertTrue("the walker caught", Game.enemies[0].dying);
         assertEquals(score + 150, Game.score);
-        assertEquals(150, Game.tileCount);
+        assertEquals(150, Game.botBonus);
 
         Harness.loadLevel(7);
         explode(8, 5, 0);
@@ -138,17 +138,17 @@ public class RulesTest {
     public void retryScoreFloor() {
         Harness.loadLevel(1);
         Harness.action(Canvas.FIRE);
-        Game.pendingAction = 250;
-        Game.gameState.die();
+        Game.levelStartScore = 250;
+        Game.hero.die();
         Harness.waitFor("the retry at 150", new Harness.Condition() {
             public boolean holds() {
                 return !GameScreen.gameOver && !GameScreen.loading && Game.score == 150;
             }
         }, 9000);
-        assertEquals(150, Game.pendingAction);
+        assertEquals(150, Game.levelStartScore);
         Harness.action(Canvas.FIRE);
-        Game.pendingAction = 80;
-        Game.gameState.die();
+        Game.levelStartScore = 80;
+        Game.hero.die();
         Harness.waitFor("the retry at 0", new Harness.Condition() {
             public boolean holds() {
                 return !GameScreen.gameOver && !GameScreen.loading && Game.score == 0 && GameScreen.paused;
