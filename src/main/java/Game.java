@@ -265,16 +265,16 @@ public class Game extends MIDlet {
             };
             // A blank Canvas is created only to ask the device for the key codes of the game
             // actions. These become the defaults, which loadSaveData may then replace.
-            GameScreen.bombKey = keyPad.getKeyCode(Canvas.FIRE);
-            GameScreen.fireKey = keyPad.getKeyCode(Canvas.UP);
-            GameScreen.selectKey = keyPad.getKeyCode(Canvas.DOWN);
-            GameScreen.spareKeyA = keyPad.getKeyCode(Canvas.LEFT);
-            GameScreen.spareKeyB = keyPad.getKeyCode(Canvas.RIGHT);
-            GameScreen.startKey = GameScreen.bombKey;
-            GameScreen.upKey = GameScreen.fireKey;
-            GameScreen.downKey = GameScreen.selectKey;
-            GameScreen.leftKey = GameScreen.spareKeyA;
-            GameScreen.rightKey = GameScreen.spareKeyB;            
+            GameScreen.deviceFireKey = keyPad.getKeyCode(Canvas.FIRE);
+            GameScreen.deviceUpKey = keyPad.getKeyCode(Canvas.UP);
+            GameScreen.deviceDownKey = keyPad.getKeyCode(Canvas.DOWN);
+            GameScreen.deviceLeftKey = keyPad.getKeyCode(Canvas.LEFT);
+            GameScreen.deviceRightKey = keyPad.getKeyCode(Canvas.RIGHT);
+            GameScreen.fireKey = GameScreen.deviceFireKey;
+            GameScreen.upKey = GameScreen.deviceUpKey;
+            GameScreen.downKey = GameScreen.deviceDownKey;
+            GameScreen.leftKey = GameScreen.deviceLeftKey;
+            GameScreen.rightKey = GameScreen.deviceRightKey;            
 
             loadSaveData();
                     
@@ -415,11 +415,11 @@ public class Game extends MIDlet {
             level = readShort(record, 4);
             // Key codes are stored as single bytes, so only codes in -128..127 come back unchanged
             // after a save and reload.
-            GameScreen.rotateKey = record[6];
-            GameScreen.dropKey = record[7];
-            GameScreen.toggleKey = record[8];
-            GameScreen.pauseKey = record[9];
-            GameScreen.startKey = record[10];
+            GameScreen.dropBombKey = record[6];
+            GameScreen.setBombKey = record[7];
+            GameScreen.pauseKey = record[8];
+            GameScreen.pickupBombKey = record[9];
+            GameScreen.fireKey = record[10];
             GameScreen.upKey = record[11];
             GameScreen.downKey = record[12];
             GameScreen.leftKey = record[13];
@@ -455,11 +455,11 @@ public class Game extends MIDlet {
             record[3] = (byte)(score);
             record[4] = (byte)(level >> 8);
             record[5] = (byte)(level);
-            record[6] = (byte)GameScreen.rotateKey;
-            record[7] = (byte)GameScreen.dropKey;
-            record[8] = (byte)GameScreen.toggleKey;
-            record[9] = (byte)GameScreen.pauseKey;
-            record[10] = (byte)GameScreen.startKey;
+            record[6] = (byte)GameScreen.dropBombKey;
+            record[7] = (byte)GameScreen.setBombKey;
+            record[8] = (byte)GameScreen.pauseKey;
+            record[9] = (byte)GameScreen.pickupBombKey;
+            record[10] = (byte)GameScreen.fireKey;
             record[11] = (byte)GameScreen.upKey;
             record[12] = (byte)GameScreen.downKey;
             record[13] = (byte)GameScreen.leftKey;

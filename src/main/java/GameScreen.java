@@ -72,20 +72,20 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static boolean shortScreen;
     public static int screenHeight;
     public static int screenWidth;
-    public static int rotateKey = '1';
-    public static int pauseKey = '7';
-    public static int dropKey = '3';
-    public static int toggleKey = '0';
-    public static int startKey;
+    public static int dropBombKey = '1';
+    public static int pickupBombKey = '7';
+    public static int setBombKey = '3';
+    public static int pauseKey = '0';
+    public static int fireKey;
     public static int upKey;
     public static int downKey;
     public static int leftKey;
     public static int rightKey;
-    public static int bombKey;
-    public static int fireKey;
-    public static int selectKey;
-    public static int spareKeyA;
-    public static int spareKeyB;
+    public static int deviceFireKey;
+    public static int deviceUpKey;
+    public static int deviceDownKey;
+    public static int deviceLeftKey;
+    public static int deviceRightKey;
     public static int timeoutMillis;
     public static int bonusCount;
     public static boolean showDebug = false;
@@ -722,11 +722,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if(key == rightKey)
             keyDirection = 5;
         else
-        if(key == startKey)
+        if(key == fireKey)
         {
             if(!paused)
             {
-                // Start tries to grab, and if that fails, drops whatever the hero holds. While
+                // Fire tries to grab, and if that fails, drops whatever the hero holds. While
                 // paused, it only resumes play.
                 if(!Hero.tryGrab())
                     Hero.dropEntity();
@@ -735,16 +735,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 paused = false;
             }
         } else
-        if(key == rotateKey && !paused)
+        if(key == dropBombKey && !paused)
             Hero.dropEntity();
         else
-        if(key == dropKey && !paused)
+        if(key == setBombKey && !paused)
             Hero.releaseEntity();
         else
-        if(key == pauseKey && !paused)
+        if(key == pickupBombKey && !paused)
             Hero.tryGrab();
         else
-        if(key == toggleKey)
+        if(key == pauseKey)
             paused = !paused;
         // While entry is on, digit keys build a decimal code, so pressing 3, 7, 7 gives 377. The
         // same keys still run their game actions above.

@@ -171,15 +171,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				|| keyCode == '*') {
 			g.drawChar((char) keyCode, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			if (keyCode == GameScreen.fireKey)
+			if (keyCode == GameScreen.deviceUpKey)
 				g.drawChars(keyNames, 11, 2, x, y, Graphics.TOP | Graphics.LEFT);
-			else if (keyCode == GameScreen.selectKey) {
+			else if (keyCode == GameScreen.deviceDownKey) {
 				g.drawChars(keyNames, 13, 4, x, y, Graphics.TOP | Graphics.LEFT);
-			} else if (keyCode == GameScreen.spareKeyA) {
+			} else if (keyCode == GameScreen.deviceLeftKey) {
 				g.drawChars(keyNames, 17, 4, x, y, Graphics.TOP | Graphics.LEFT);
-			} else if (keyCode == GameScreen.spareKeyB) {
+			} else if (keyCode == GameScreen.deviceRightKey) {
 				g.drawChars(keyNames, 21, 5, x, y, Graphics.TOP | Graphics.LEFT);
-			} else if (keyCode == GameScreen.bombKey) {
+			} else if (keyCode == GameScreen.deviceFireKey) {
 				g.drawChars(keyNames, 0, 4, x, y, Graphics.TOP | Graphics.LEFT);
 			} else
 				g.drawChars(keyNames, 4, 7, x, y, Graphics.TOP | Graphics.LEFT);
@@ -1093,11 +1093,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 					keyEditIndex = -1;
 					// These variable pairs must mirror the copy back in confirmKeyBindings().
 					// Edits are made on these copies, so Back discards them.
-					keyBombDrop = GameScreen.dropKey;
-					keyBombPause = GameScreen.rotateKey;
-					keyBombFire = GameScreen.pauseKey;
-					keyPickup = GameScreen.startKey;
-					keyMoveRight = GameScreen.toggleKey;
+					keyBombDrop = GameScreen.setBombKey;
+					keyBombPause = GameScreen.dropBombKey;
+					keyBombFire = GameScreen.pickupBombKey;
+					keyPickup = GameScreen.fireKey;
+					keyMoveRight = GameScreen.pauseKey;
 					keyClimb = GameScreen.upKey;
 					keyClimbUp = GameScreen.downKey;
 					keyMoveDown = GameScreen.leftKey;
@@ -1202,11 +1202,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				// without writing save data.
 				if (saveKeys) {
 
-					GameScreen.dropKey = keyBombDrop;
-					GameScreen.rotateKey = keyBombPause;
-					GameScreen.pauseKey = keyBombFire;
-					GameScreen.startKey = keyPickup;
-					GameScreen.toggleKey = keyMoveRight;
+					GameScreen.setBombKey = keyBombDrop;
+					GameScreen.dropBombKey = keyBombPause;
+					GameScreen.pickupBombKey = keyBombFire;
+					GameScreen.fireKey = keyPickup;
+					GameScreen.pauseKey = keyMoveRight;
 					GameScreen.upKey = keyClimb;
 					GameScreen.downKey = keyClimbUp;
 					GameScreen.leftKey = keyMoveDown;

@@ -94,9 +94,9 @@ public class MenuTest {
         Harness.key('3');
         Harness.command("Save");
         assertEquals(1, MainCanvas.screenState);
-        assertEquals('1', GameScreen.dropKey);
-        assertEquals('3', GameScreen.rotateKey);
-        assertEquals('5', GameScreen.toggleKey);
+        assertEquals('1', GameScreen.setBombKey);
+        assertEquals('3', GameScreen.dropBombKey);
+        assertEquals('5', GameScreen.pauseKey);
 
         Harness.menu(3);
         Harness.action(Canvas.FIRE);
@@ -104,7 +104,7 @@ public class MenuTest {
         assertEquals('9', MainCanvas.keyBombDrop);
         Harness.command("Back");
         assertEquals(1, MainCanvas.screenState);
-        assertEquals('1', GameScreen.dropKey);
+        assertEquals('1', GameScreen.setBombKey);
     }
 
     /** Job 13: the instructions scroll with UP and DOWN and stop at their bounds. */
@@ -221,16 +221,16 @@ public class MenuTest {
     /** Job 16: score, level and keys saved in TDMEDEMO come back when the MIDlet starts again. */
     @Test
     public void j_progressKept() {
-        GameScreen.toggleKey = '0';
-        GameScreen.dropKey = '3';
-        GameScreen.rotateKey = '1';
+        GameScreen.pauseKey = '0';
+        GameScreen.setBombKey = '3';
+        GameScreen.dropBombKey = '1';
         Game.level = 1;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         Harness.waitForScreen("the main menu", 1, 15000);
         assertEquals(3, Game.level);
-        assertEquals('5', GameScreen.toggleKey);
-        assertEquals('1', GameScreen.dropKey);
-        assertEquals('3', GameScreen.rotateKey);
+        assertEquals('5', GameScreen.pauseKey);
+        assertEquals('1', GameScreen.setBombKey);
+        assertEquals('3', GameScreen.dropBombKey);
         Harness.menu(1);
         Harness.waitForLevel(3);
         Harness.key('5');
@@ -305,11 +305,11 @@ public class MenuTest {
         Game.level = 0x0105;
         Game.bestScore = 0x7f000001;
         Game.hadError = true;
-        GameScreen.rotateKey = -5;
-        GameScreen.dropKey = '2';
-        GameScreen.toggleKey = '#';
-        GameScreen.pauseKey = '4';
-        GameScreen.startKey = -6;
+        GameScreen.dropBombKey = -5;
+        GameScreen.setBombKey = '2';
+        GameScreen.pauseKey = '#';
+        GameScreen.pickupBombKey = '4';
+        GameScreen.fireKey = -6;
         GameScreen.upKey = -1;
         GameScreen.downKey = -2;
         GameScreen.leftKey = -3;
@@ -325,16 +325,16 @@ public class MenuTest {
         Game.level = 0;
         Game.bestScore = 0;
         Game.hadError = false;
-        GameScreen.rotateKey = 0;
-        GameScreen.toggleKey = 0;
+        GameScreen.dropBombKey = 0;
+        GameScreen.pauseKey = 0;
         GameScreen.rightKey = 0;
         assertTrue(((Game) MIDletBridge.getCurrentMIDlet()).loadSaveData());
         assertEquals(0x01020304, Game.score);
         assertEquals(0x0105, Game.level);
         assertEquals(0x7f000001, Game.bestScore);
         assertTrue(Game.hadError);
-        assertEquals(-5, GameScreen.rotateKey);
-        assertEquals('#', GameScreen.toggleKey);
+        assertEquals(-5, GameScreen.dropBombKey);
+        assertEquals('#', GameScreen.pauseKey);
         assertEquals(-4, GameScreen.rightKey);
 
         record[4] = 0;
