@@ -186,8 +186,8 @@ public final class Barricade {
 				if (Game.enemies[s] != null && Game.enemies[s].active && !Game.enemies[s].dying &&
 											   Game.enemies[s].column == this.column &&
 											   Game.enemies[s].row > this.row &&
-						(Game.enemies[s].baseX + (Enemy.size >> 1) - this.posY) < blockSize &&
-						(Game.enemies[s].baseX + (Enemy.size >> 1) - this.posY) > 0) {
+						(Game.enemies[s].pixelY + (Enemy.size >> 1) - this.posY) < blockSize &&
+						(Game.enemies[s].pixelY + (Enemy.size >> 1) - this.posY) > 0) {
 					// Each enemy crushed adds 150 to both score and botBonus.
 					Game.enemies[s].die();
 					Game.score += 150;

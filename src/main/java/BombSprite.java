@@ -358,7 +358,7 @@ public final class BombSprite {
             }
             // Stops at the first null, so live sprites must sit at the front of the array.
             for (int aliveIdx = 0; aliveIdx < Game.enemies.length && Game.enemies[aliveIdx] != null; ++aliveIdx) {
-                if (Game.enemies[aliveIdx].active && !Game.enemies[aliveIdx].dying && (Game.enemies[aliveIdx].row == this.row || Game.enemies[aliveIdx].row == this.row + 1) && Math.abs(Game.enemies[aliveIdx].pixelY + (Enemy.size >> 1) - (this.screenX + (BombSprite.spriteSize >> 1))) <= (Enemy.size >> 1) + (BombSprite.spriteSize >> 1) * this.stage) {
+                if (Game.enemies[aliveIdx].active && !Game.enemies[aliveIdx].dying && (Game.enemies[aliveIdx].row == this.row || Game.enemies[aliveIdx].row == this.row + 1) && Math.abs(Game.enemies[aliveIdx].pixelX + (Enemy.size >> 1) - (this.screenX + (BombSprite.spriteSize >> 1))) <= (Enemy.size >> 1) + (BombSprite.spriteSize >> 1) * this.stage) {
                     // Each enemy caught adds 150 to both score and botBonus.
                     Game.score += 150;
                     Game.botBonus += 150;

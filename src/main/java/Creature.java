@@ -7,8 +7,8 @@ public abstract class Creature {
    public boolean active = false;
    public int offsetX;
    public int offsetY;
+   public int pixelX;
    public int pixelY;
-   public int baseX;
    public int direction = 0;
    /**
     * Speed is static, so every creature moves at the same rate.
@@ -55,16 +55,16 @@ public abstract class Creature {
    
    public final void update()
    {
-      int heroX = (baseX + (Enemy.size>>1));
+      int centreY = (pixelY + (Enemy.size>>1));
       switch(mode)
       {
         case MODE_BK:
-          // This applies only in MODE_BK. The hero must be within one tile of baseX and at most 8
+          // This applies only in MODE_BK. The hero must be within one tile of pixelY and at most 8
           // tiles ahead in the facing direction.
           if (state == DIE_IN_HOLE && Hero.state<8) {
-            if (Math.abs(this.baseX - Hero.y - (Hero.frameSize>>2))<=Tile.tileSize)
-              if ( (direction == LEFT && this.pixelY > Hero.x && (this.pixelY - Hero.x)<=(Tile.tileSize*8)) ||
-                  (direction == RIGHT && this.pixelY < Hero.x && (Hero.x - this.pixelY)<=(Tile.tileSize*8)) )
+            if (Math.abs(this.pixelY - Hero.y - (Hero.frameSize>>2))<=Tile.tileSize)
+              if ( (direction == LEFT && this.pixelX > Hero.x && (this.pixelX - Hero.x)<=(Tile.tileSize*8)) ||
+                  (direction == RIGHT && this.pixelX < Hero.x && (Hero.x - this.pixelX)<=(Tile.tileSize*8)) )
               {
                 state = DIE_IN_BK;
               }
@@ -73,13 +73,13 @@ public abstract class Creature {
         
       }
       if (((row == Hero.row) || (TileMap.tiles[Hero.row][column].frameIndex == DIE_GOLD && 
-        Math.abs(this.baseX - Hero.y)<(Hero.frameSize - (Hero.frameSize>>2)))) &&
+        Math.abs(this.pixelY - Hero.y)<(Hero.frameSize - (Hero.frameSize>>2)))) &&
        (direction == LEFT ? (((column-1) == Hero.column) || (column==Hero.column)) &&
-       Math.abs(Hero.x + (Hero.frameSize>>1) - (this.pixelY + (Enemy.size>>2))) <= (Hero.frameSize>>1)
+       Math.abs(Hero.x + (Hero.frameSize>>1) - (this.pixelX + (Enemy.size>>2))) <= (Hero.frameSize>>1)
           && Hero.state<8
         :
        (((column+1) == Hero.column) || (column==Hero.column)) &&
-        Math.abs(Hero.x + (Hero.frameSize>>1) - (this.pixelY + (Enemy.size>>1) + (Enemy.size>>2))) <= (Hero.frameSize>>1) && Hero.state<8 ) )
+        Math.abs(Hero.x + (Hero.frameSize>>1) - (this.pixelX + (Enemy.size>>1) + (Enemy.size>>2))) <= (Hero.frameSize>>1) && Hero.state<8 ) )
        Game.hero.die();
        
       
@@ -92,15 +92,15 @@ public abstract class Creature {
         if (direction == LEFT)
         {
           lineToCheck = column-1;
-          posToCheck = this.pixelY;
+          posToCheck = this.pixelX;
         } else
         {
           lineToCheck = column+1;
-          posToCheck = this.pixelY + (Enemy.size>>1);
+          posToCheck = this.pixelX + (Enemy.size>>1);
         }
-        // The creature's bottom edge (baseX + size) sits exactly on the row line, so blocks are
+        // The creature's bottom edge (pixelY + size) sits exactly on the row line, so blocks are
         // looked up in the two rows above. Otherwise it straddles rows row-1 and row.
-        if ((baseX + Enemy.size) == (Tile.tileSize * row))
+        if ((pixelY + Enemy.size) == (Tile.tileSize * row))
         {
           // lineToCheck must stay within 0..15 before it indexes the 16-column grid.
           if (lineToCheck > -1 && lineToCheck < 16 && Math.abs(posToCheck - (Tile.tileSize * lineToCheck)) < (Barricade.blockSize>>1))
@@ -118,8 +118,8 @@ public abstract class Creature {
           }
         }
         if (
-            (rightIndex != -1 && ((Game.blocks[rightIndex].posY < (baseX + Enemy.size)) && (Game.blocks[rightIndex].posY + Barricade.blockSize) > heroX)) ||
-              (leftIndex != -1 && ((Game.blocks[leftIndex].posY < (baseX + Enemy.size)) && (Game.blocks[leftIndex].posY + Barricade.blockSize) > heroX))
+            (rightIndex != -1 && ((Game.blocks[rightIndex].posY < (pixelY + Enemy.size)) && (Game.blocks[rightIndex].posY + Barricade.blockSize) > centreY)) ||
+              (leftIndex != -1 && ((Game.blocks[leftIndex].posY < (pixelY + Enemy.size)) && (Game.blocks[leftIndex].posY + Barricade.blockSize) > centreY))
            )
         {
           if (state == DIE_IN_DIG && lineToCheck > -1 && lineToCheck < 16 && TileMap.tiles[row][lineToCheck].visible) { //restore the hole
@@ -230,11 +230,11 @@ public abstract class Creature {
       if (state == DIE_IN_HOLE || state == DIE_IN_BLOCK)
       {
         boolean changed = false;
-        // pixelY past mapSize is folded back by one map width before comparing with tile centres.
-        int pos = (this.pixelY<=TileMap.mapSize?this.pixelY:this.pixelY-TileMap.mapSize);
+        // pixelX past mapSize is folded back by one map width before comparing with tile centres.
+        int pos = (this.pixelX<=TileMap.mapSize?this.pixelX:this.pixelX-TileMap.mapSize);
         // While the creature's middle is off the map, it keeps moving and makes no decisions.
-        if (((this.pixelY + (Enemy.size>>1))>TileMap.mapSize) ||
-          (this.pixelY + (Enemy.size>>1))<0)
+        if (((this.pixelX + (Enemy.size>>1))>TileMap.mapSize) ||
+          (this.pixelX + (Enemy.size>>1))<0)
         {
            move();
            return;
@@ -245,7 +245,7 @@ public abstract class Creature {
           if (direction == LEFT) changed = ((pos + (Enemy.size>>1))<(Tile.tileSize * column + (Tile.tileSize>>1)));
           else if (direction == RIGHT) changed = ((pos + (Enemy.size>>1))>(Tile.tileSize*column + (Tile.tileSize>>1)));
           // A new direction is only taken when the creature stands exactly on its row.
-          changed = (changed && ((baseX+Enemy.size) == (Tile.tileSize * row)));
+          changed = (changed && ((pixelY+Enemy.size) == (Tile.tileSize * row)));
         }
         // The queue is cleared every update, so only moves found this time are drawn from.
         for (byte j=0; j<moveQueue.length; j++)
@@ -265,7 +265,7 @@ public abstract class Creature {
             barrierIndex = Game.levelGrid[row][rindex];
             // The left side needs an exact match (distance 0), while the right side accepts a
             // distance of 1.
-            if (distance <=0 && ((this.pixelY - (Game.powerCell.posX + EnemyBase.cellWidth))<=(Tile.tileSize>>2)) && ((Game.powerCell.row - row) == 1 || (Game.powerCell.row - row) == 0) && Game.powerCell.visible) {
+            if (distance <=0 && ((this.pixelX - (Game.powerCell.posX + EnemyBase.cellWidth))<=(Tile.tileSize>>2)) && ((Game.powerCell.row - row) == 1 || (Game.powerCell.row - row) == 0) && Game.powerCell.visible) {
               state = DIE_IN_FALL;
               return;
             }
@@ -316,7 +316,7 @@ public abstract class Creature {
               rindex = 15;
             barrierIndex = Game.levelGrid[row][rindex];
             int distance = Math.abs(Game.powerCell.column - rindex);
-            if (distance<=1 && ((Game.powerCell.posX-(this.pixelY+Enemy.size))<=(Tile.tileSize>>2)) && ((Game.powerCell.row - row) == 1 || (Game.powerCell.row - row) == 0) && Game.powerCell.visible) {
+            if (distance<=1 && ((Game.powerCell.posX-(this.pixelX+Enemy.size))<=(Tile.tileSize>>2)) && ((Game.powerCell.row - row) == 1 || (Game.powerCell.row - row) == 0) && Game.powerCell.visible) {
               state = DIE_IN_FALL;
               return;
             }

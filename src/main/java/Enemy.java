@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One enemy. offsetX and offsetY are positions scaled by 1024 (10 fractional bits). pixelY holds
- * the pixel form of offsetX and baseX holds the pixel form of offsetY. mode picks one of two
+ * One enemy. offsetX and offsetY are positions scaled by 1024 (10 fractional bits). pixelX holds
+ * the pixel form of offsetX and pixelY holds the pixel form of offsetY. mode picks one of two
  * shared image sets.
  */
 public final class Enemy extends Creature {
@@ -49,8 +49,8 @@ public final class Enemy extends Creature {
 		this.offsetX -= (size / 2);
 		this.offsetY -= size;
 
-		this.pixelY = this.offsetX;
-		this.baseX = this.offsetY;
+		this.pixelX = this.offsetX;
+		this.pixelY = this.offsetY;
 		// Shift to the 10-bit fixed-point form only after the pixel copies above are taken.
 		this.offsetX <<= 10;
 		this.offsetY <<= 10;
@@ -69,8 +69,8 @@ public final class Enemy extends Creature {
 		this.dying = false;
 		this.active = true;
 
-		this.pixelY = this.offsetX >> 10;
-		this.baseX = this.offsetY >> 10;
+		this.pixelX = this.offsetX >> 10;
+		this.pixelY = this.offsetY >> 10;
 
 		switch(this.mode) {
 			case 1:
@@ -85,13 +85,13 @@ public final class Enemy extends Creature {
 					Missile.loadImages();
 				}
 				// Enemies in the left half of the map face direction 2 and start on frame 2.
-				if (this.pixelY < (TileMap.mapSize >> 1)) {
+				if (this.pixelX < (TileMap.mapSize >> 1)) {
 					this.direction = 2;
 					this.frame = 2;
 				}
 			break;
 			default:
-				if (this.pixelY < (TileMap.mapSize >> 1)) {
+				if (this.pixelX < (TileMap.mapSize >> 1)) {
 					this.direction = 2;
 					this.frame = 2;
 				}
@@ -99,25 +99,25 @@ public final class Enemy extends Creature {
 			break;
 		}
 		loadImages(this.mode);
-		if (this.pixelY + size > TileMap.mapSize) {
+		if (this.pixelX + size > TileMap.mapSize) {
 			this.column = 15;
 			this.direction = 0;
-		} else if (this.pixelY < 0) {
+		} else if (this.pixelX < 0) {
 			this.column = 0;
 			this.direction = 2;
 		} else {
 			// The & 15 keeps the column in 0..15.
-			this.column = (this.pixelY + (size >> 2)) / Tile.tileSize & 15;
+			this.column = (this.pixelX + (size >> 2)) / Tile.tileSize & 15;
 		}
-		if (this.baseX + size > TileMap.mapSize) {
+		if (this.pixelY + size > TileMap.mapSize) {
 			this.active = false;
 		} else {
-			if (this.baseX + size < 0) {
-				this.baseX += (size >> 3);
+			if (this.pixelY + size < 0) {
+				this.pixelY += (size >> 3);
 			} else {
 				// The row below the one holding the sprite's bottom pixel. Example with tileSize
-				// 16: baseX 16 and size 16 give 31 / 16 + 1 = 2.
-				this.row = (this.baseX + size - 1) / Tile.tileSize + 1 & 15;
+				// 16: pixelY 16 and size 16 give 31 / 16 + 1 = 2.
+				this.row = (this.pixelY + size - 1) / Tile.tileSize + 1 & 15;
 			}
 		}
 	}
@@ -189,7 +189,7 @@ public final class Enemy extends Creature {
 			// | Graphics.LEFT.
 			for (int inx = frameParts[this.mode][index].data.length - 1; inx >= 0; --inx) {
 
-				g.drawImage(enemyImages[this.mode][frameParts[mode][index].data[inx]], TileMap.viewX + this.pixelY + frameOffsets[mode][frameParts[mode][index].data[inx]][0], TileMap.viewY + this.baseX + frameOffsets[mode][frameParts[mode][index].data[inx]][1], 20);
+				g.drawImage(enemyImages[this.mode][frameParts[mode][index].data[inx]], TileMap.viewX + this.pixelX + frameOffsets[mode][frameParts[mode][index].data[inx]][0], TileMap.viewY + this.pixelY + frameOffsets[mode][frameParts[mode][index].data[inx]][1], 20);
 			}
 
 		} else {
@@ -199,7 +199,7 @@ public final class Enemy extends Creature {
 			// Death frames ignore frameOffset.
 			for (int inx = frameParts[this.mode][this.frame].data.length - 1; inx >= 0; --inx) {
 
-				g.drawImage(enemyImages[this.mode][frameParts[mode][this.frame].data[inx]], TileMap.viewX + this.pixelY + frameOffsets[mode][frameParts[mode][this.frame].data[inx]][0], TileMap.viewY + this.baseX + frameOffsets[mode][frameParts[mode][this.frame].data[inx]][1], 20);
+				g.drawImage(enemyImages[this.mode][frameParts[mode][this.frame].data[inx]], TileMap.viewX + this.pixelX + frameOffsets[mode][frameParts[mode][this.frame].data[inx]][0], TileMap.viewY + this.pixelY + frameOffsets[mode][frameParts[mode][this.frame].data[inx]][1], 20);
 			}
 			if (wakeTime > GameScreen.frameStartMillis) {
 				return;
@@ -223,8 +223,8 @@ public final class Enemy extends Creature {
 		if (!this.active) {
 			return;
 		}
-		this.pixelY = this.offsetX >> 10;
-		this.baseX = this.offsetY >> 10;
+		this.pixelX = this.offsetX >> 10;
+		this.pixelY = this.offsetY >> 10;
 
 		switch(this.state) {
 			case 67:
@@ -233,7 +233,7 @@ public final class Enemy extends Creature {
 					for (byte inx = 0; inx < Enemy.missiles.length; ++inx) {
 						if (!Enemy.missiles[inx].active) {
 							Enemy.missiles[inx].direction = this.direction;
-							Enemy.missiles[inx].launch(this.pixelY, this.baseX);
+							Enemy.missiles[inx].launch(this.pixelX, this.pixelY);
 							break;
 						}
 					}
@@ -248,25 +248,25 @@ public final class Enemy extends Creature {
 				}
 			break;
 		}
-		if (this.pixelY + size > TileMap.mapSize) {
+		if (this.pixelX + size > TileMap.mapSize) {
 			this.column = 15;
 			this.direction = 0;
-		} else if (this.pixelY < 0) {
+		} else if (this.pixelX < 0) {
 			this.column = 0;
 			this.direction = 2;
 		} else {
-			this.column = (this.pixelY + (size >> 1)) / Tile.tileSize & 15;
+			this.column = (this.pixelX + (size >> 1)) / Tile.tileSize & 15;
 		}
 
-		if (this.baseX > TileMap.mapSize) {
+		if (this.pixelY > TileMap.mapSize) {
 			this.active = false;
 		} else {
 			// Still above the map, so the enemy descends with no tile lookups, which would need
 			// negative indices.
-			if (this.baseX + size < 0) {
+			if (this.pixelY + size < 0) {
 				this.offsetY += this.speed * GameScreen.frameDelta;
 			} else {
-				this.row = (this.baseX + size) / Tile.tileSize;
+				this.row = (this.pixelY + size) / Tile.tileSize;
 				if (this.row > 15) {
 					this.row = 15;
 				}
@@ -324,43 +324,43 @@ public final class Enemy extends Creature {
 					int block;
 					// Shift binds more loosely than minus, so this is (posY - size) << 10: the
 					// enemy's bottom rests on the block's top.
-					if (Game.blocks != null && this.row < 15 && (block = Game.levelGrid[this.row][this.column]) >= 0 && Math.abs(this.column - Game.blocks[block].column) <= 1 && this.pixelY + (size >> 1) >= Game.blocks[block].posX && this.pixelY + (size >> 1) - Game.blocks[block].posX <= Barricade.blockSize && this.baseX + size >= Game.blocks[block].posY && this.baseX + size < Game.blocks[block].posY + (Barricade.blockSize >> 1)) {
+					if (Game.blocks != null && this.row < 15 && (block = Game.levelGrid[this.row][this.column]) >= 0 && Math.abs(this.column - Game.blocks[block].column) <= 1 && this.pixelX + (size >> 1) >= Game.blocks[block].posX && this.pixelX + (size >> 1) - Game.blocks[block].posX <= Barricade.blockSize && this.pixelY + size >= Game.blocks[block].posY && this.pixelY + size < Game.blocks[block].posY + (Barricade.blockSize >> 1)) {
 						this.offsetY = Game.blocks[block].posY - size << 10;
 					}
-					this.baseX = this.offsetY >> 10;
+					this.pixelY = this.offsetY >> 10;
 					int rv;
 					// Entering a new row whose tile holds the enemy snaps its bottom to the top of
 					// that row.
-					if ((rv = (this.baseX + size) / Tile.tileSize) < 16 && rv != this.row && (TileMap.tiles[rv][this.column].frameIndex == 64 || TileMap.tiles[rv][this.column].frameIndex == 63 || TileMap.tiles[rv][this.column].frameIndex == 68 || TileMap.tiles[rv][this.column].frameIndex == 69)) {
-						this.baseX = rv * Tile.tileSize - size;
-						this.offsetY = this.baseX << 10;
+					if ((rv = (this.pixelY + size) / Tile.tileSize) < 16 && rv != this.row && (TileMap.tiles[rv][this.column].frameIndex == 64 || TileMap.tiles[rv][this.column].frameIndex == 63 || TileMap.tiles[rv][this.column].frameIndex == 68 || TileMap.tiles[rv][this.column].frameIndex == 69)) {
+						this.pixelY = rv * Tile.tileSize - size;
+						this.offsetY = this.pixelY << 10;
 					}
 
 
 
 					// The enemy dies once its top passes the bottom of the map.
-					if (this.baseX > TileMap.mapSize) {
+					if (this.pixelY > TileMap.mapSize) {
 						this.die();
 					}
-				} else if (this.baseX + size > this.row * Tile.tileSize) {
+				} else if (this.pixelY + size > this.row * Tile.tileSize) {
 					this.offsetY += this.speed  * GameScreen.frameDelta;
 
 					int block;
-					if (Game.blocks != null && this.row < 15 && (block = Game.levelGrid[this.row][this.column]) >= 0 && Math.abs(this.column - Game.blocks[block].column) <= 1 && this.pixelY + (size >> 1) >= Game.blocks[block].posX
-							&& this.pixelY + (size >> 1) - Game.blocks[block].posX <= Barricade.blockSize && this.baseX + size >= Game.blocks[block].posY && this.baseX + size < Game.blocks[block].posY + (Barricade.blockSize >> 1)) {
+					if (Game.blocks != null && this.row < 15 && (block = Game.levelGrid[this.row][this.column]) >= 0 && Math.abs(this.column - Game.blocks[block].column) <= 1 && this.pixelX + (size >> 1) >= Game.blocks[block].posX
+							&& this.pixelX + (size >> 1) - Game.blocks[block].posX <= Barricade.blockSize && this.pixelY + size >= Game.blocks[block].posY && this.pixelY + size < Game.blocks[block].posY + (Barricade.blockSize >> 1)) {
 						this.offsetY = Game.blocks[block].posY - size << 10;
 					}
-					this.baseX = this.offsetY >> 10;
+					this.pixelY = this.offsetY >> 10;
 					int rv;
-					if ((rv = (this.baseX + size) / Tile.tileSize) < 16 && rv != this.row && (TileMap.tiles[rv][this.column].frameIndex == 64 || TileMap.tiles[rv][this.column].frameIndex == 63 || TileMap.tiles[rv][this.column].frameIndex == 68 || TileMap.tiles[rv][this.column].frameIndex == 69)) {
-						this.baseX = rv * Tile.tileSize - size;
-						this.offsetY = this.baseX << 10;
+					if ((rv = (this.pixelY + size) / Tile.tileSize) < 16 && rv != this.row && (TileMap.tiles[rv][this.column].frameIndex == 64 || TileMap.tiles[rv][this.column].frameIndex == 63 || TileMap.tiles[rv][this.column].frameIndex == 68 || TileMap.tiles[rv][this.column].frameIndex == 69)) {
+						this.pixelY = rv * Tile.tileSize - size;
+						this.offsetY = this.pixelY << 10;
 					}
 
 
 
 				}
-				this.row = (this.baseX + size) / Tile.tileSize;
+				this.row = (this.pixelY + size) / Tile.tileSize;
 				if (this.row > 15) {
 					this.row = 15;
 				}

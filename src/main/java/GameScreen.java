@@ -546,7 +546,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 {
                     if(bonusRound && !Game.enemies[i].dying)
                         Game.enemies[i].die();
-                    if(isOnScreen(Game.enemies[i].pixelY, Game.enemies[i].baseX, Enemy.size, Enemy.size))
+                    if(isOnScreen(Game.enemies[i].pixelX, Game.enemies[i].pixelY, Enemy.size, Enemy.size))
                         Game.enemies[i].draw(g);
                 }
 
@@ -562,7 +562,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 {
                     if(bonusRound && !Game.enemies[i].dying)
                         Game.enemies[i].die();
-                    if(isOnScreen(Game.enemies[i].pixelY, Game.enemies[i].baseX, Enemy.size, Enemy.size))
+                    if(isOnScreen(Game.enemies[i].pixelX, Game.enemies[i].pixelY, Enemy.size, Enemy.size))
                         Game.enemies[i].draw(g);
                 }
 

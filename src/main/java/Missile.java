@@ -233,10 +233,10 @@ public final class Missile{
  						{
   						if ( Game.enemies[inx] != null &&
   								 !Game.enemies[inx].dying &&
-  								 this.posX < Game.enemies[inx].pixelY + Enemy.size &&
-  								 this.posX > Game.enemies[inx].pixelY &&
-  								 this.posY + imageHeight > Game.enemies[inx].baseX &&
-  								 this.posY < Game.enemies[inx].baseX + Enemy.size)
+  								 this.posX < Game.enemies[inx].pixelX + Enemy.size &&
+  								 this.posX > Game.enemies[inx].pixelX &&
+  								 this.posY + imageHeight > Game.enemies[inx].pixelY &&
+  								 this.posY < Game.enemies[inx].pixelY + Enemy.size)
   						{
   							Game.enemies[inx].die();
 
@@ -275,15 +275,15 @@ public final class Missile{
   								!Game.enemies[inx].dying &&
   								this.posX +
   										missileSize <
-  										Game.enemies[inx].pixelY +
+  										Game.enemies[inx].pixelX +
   										Enemy.size &&
   								this.posX +
   										missileSize >
-  										(Game.enemies[inx].pixelY) &&
+  										(Game.enemies[inx].pixelX) &&
   								(this.posY + imageHeight) >
-  										Game.enemies[inx].baseX &&
+  										Game.enemies[inx].pixelY &&
   								this.posY <
-  										(Game.enemies[inx].baseX+Enemy.size))
+  										(Game.enemies[inx].pixelY+Enemy.size))
   						{
   							Game.enemies[inx].die();
 
