@@ -44,8 +44,8 @@ public final class BulletSpawner
             else
             {
                 Game.enemies[i].reset();
-                Game.enemies[i].offsetX = posX;
-                Game.enemies[i].offsetY = posY;
+                Game.enemies[i].fixedX = posX;
+                Game.enemies[i].fixedY = posY;
                 Game.enemies[i].setState(2);
                 break;
             }

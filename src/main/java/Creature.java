@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Creature {
    public int row, column;
    public boolean active = false;
-   public int offsetX;
-   public int offsetY;
+   public int fixedX;
+   public int fixedY;
    public int pixelX;
    public int pixelY;
    public int direction = 0;
@@ -380,16 +380,16 @@ public abstract class Creature {
           case LEFT:
             // Displacement scales with frame time, so speed is per time unit rather than per
             // frame.
-            offsetX -= speed * GameScreen.frameDelta;
+            fixedX -= speed * GameScreen.frameDelta;
             break;
           case UP:
-            offsetY -= speed * GameScreen.frameDelta;
+            fixedY -= speed * GameScreen.frameDelta;
             break;
           case RIGHT:
-            offsetX += speed * GameScreen.frameDelta;
+            fixedX += speed * GameScreen.frameDelta;
             break;
           case DOWN:
-            offsetY += speed * GameScreen.frameDelta;
+            fixedY += speed * GameScreen.frameDelta;
             break;
         }
    }

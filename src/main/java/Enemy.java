@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One enemy. offsetX and offsetY are positions scaled by 1024 (10 fractional bits). pixelX holds
- * the pixel form of offsetX and pixelY holds the pixel form of offsetY. mode picks one of two
+ * One enemy. fixedX and fixedY are positions scaled by 1024 (10 fractional bits). pixelX holds
+ * the pixel form of fixedX and pixelY holds the pixel form of fixedY. mode picks one of two
  * shared image sets.
  */
 public final class Enemy extends Creature {
@@ -44,16 +44,16 @@ public final class Enemy extends Creature {
 		int inx;
 		reset();
 		inx = levelData[byteInx] & 0xFF;
-		this.offsetX = (inx % 16 * Tile.tileSize) + (Tile.tileSize >> 1);
-		this.offsetY = (inx / 16 * Tile.tileSize) + Tile.tileSize;
-		this.offsetX -= (size / 2);
-		this.offsetY -= size;
+		this.fixedX = (inx % 16 * Tile.tileSize) + (Tile.tileSize >> 1);
+		this.fixedY = (inx / 16 * Tile.tileSize) + Tile.tileSize;
+		this.fixedX -= (size / 2);
+		this.fixedY -= size;
 
-		this.pixelX = this.offsetX;
-		this.pixelY = this.offsetY;
+		this.pixelX = this.fixedX;
+		this.pixelY = this.fixedY;
 		// Shift to the 10-bit fixed-point form only after the pixel copies above are taken.
-		this.offsetX <<= 10;
-		this.offsetY <<= 10;
+		this.fixedX <<= 10;
+		this.fixedY <<= 10;
 		this.active = true;
 		this.frame = 0;
 		setState(direction);
@@ -69,8 +69,8 @@ public final class Enemy extends Creature {
 		this.dying = false;
 		this.active = true;
 
-		this.pixelX = this.offsetX >> 10;
-		this.pixelY = this.offsetY >> 10;
+		this.pixelX = this.fixedX >> 10;
+		this.pixelY = this.fixedY >> 10;
 
 		switch(this.mode) {
 			case 1:
@@ -223,8 +223,8 @@ public final class Enemy extends Creature {
 		if (!this.active) {
 			return;
 		}
-		this.pixelX = this.offsetX >> 10;
-		this.pixelY = this.offsetY >> 10;
+		this.pixelX = this.fixedX >> 10;
+		this.pixelY = this.fixedY >> 10;
 
 		switch(this.state) {
 			case 67:
@@ -264,7 +264,7 @@ public final class Enemy extends Creature {
 			// Still above the map, so the enemy descends with no tile lookups, which would need
 			// negative indices.
 			if (this.pixelY + size < 0) {
-				this.offsetY += this.speed * GameScreen.frameDelta;
+				this.fixedY += this.speed * GameScreen.frameDelta;
 			} else {
 				this.row = (this.pixelY + size) / Tile.tileSize;
 				if (this.row > 15) {
@@ -320,20 +320,20 @@ public final class Enemy extends Creature {
 					if (Game.powerCell.hidden) {
 						Game.powerCell.hidden = false;
 					}
-					this.offsetY += this.speed  * GameScreen.frameDelta;
+					this.fixedY += this.speed  * GameScreen.frameDelta;
 					int block;
 					// Shift binds more loosely than minus, so this is (posY - size) << 10: the
 					// enemy's bottom rests on the block's top.
 					if (Game.blocks != null && this.row < 15 && (block = Game.levelGrid[this.row][this.column]) >= 0 && Math.abs(this.column - Game.blocks[block].column) <= 1 && this.pixelX + (size >> 1) >= Game.blocks[block].posX && this.pixelX + (size >> 1) - Game.blocks[block].posX <= Barricade.blockSize && this.pixelY + size >= Game.blocks[block].posY && this.pixelY + size < Game.blocks[block].posY + (Barricade.blockSize >> 1)) {
-						this.offsetY = Game.blocks[block].posY - size << 10;
+						this.fixedY = Game.blocks[block].posY - size << 10;
 					}
-					this.pixelY = this.offsetY >> 10;
+					this.pixelY = this.fixedY >> 10;
 					int rv;
 					// Entering a new row whose tile holds the enemy snaps its bottom to the top of
 					// that row.
 					if ((rv = (this.pixelY + size) / Tile.tileSize) < 16 && rv != this.row && (TileMap.tiles[rv][this.column].frameIndex == 64 || TileMap.tiles[rv][this.column].frameIndex == 63 || TileMap.tiles[rv][this.column].frameIndex == 68 || TileMap.tiles[rv][this.column].frameIndex == 69)) {
 						this.pixelY = rv * Tile.tileSize - size;
-						this.offsetY = this.pixelY << 10;
+						this.fixedY = this.pixelY << 10;
 					}
 
 
@@ -343,18 +343,18 @@ public final class Enemy extends Creature {
 						this.die();
 					}
 				} else if (this.pixelY + size > this.row * Tile.tileSize) {
-					this.offsetY += this.speed  * GameScreen.frameDelta;
+					this.fixedY += this.speed  * GameScreen.frameDelta;
 
 					int block;
 					if (Game.blocks != null && this.row < 15 && (block = Game.levelGrid[this.row][this.column]) >= 0 && Math.abs(this.column - Game.blocks[block].column) <= 1 && this.pixelX + (size >> 1) >= Game.blocks[block].posX
 							&& this.pixelX + (size >> 1) - Game.blocks[block].posX <= Barricade.blockSize && this.pixelY + size >= Game.blocks[block].posY && this.pixelY + size < Game.blocks[block].posY + (Barricade.blockSize >> 1)) {
-						this.offsetY = Game.blocks[block].posY - size << 10;
+						this.fixedY = Game.blocks[block].posY - size << 10;
 					}
-					this.pixelY = this.offsetY >> 10;
+					this.pixelY = this.fixedY >> 10;
 					int rv;
 					if ((rv = (this.pixelY + size) / Tile.tileSize) < 16 && rv != this.row && (TileMap.tiles[rv][this.column].frameIndex == 64 || TileMap.tiles[rv][this.column].frameIndex == 63 || TileMap.tiles[rv][this.column].frameIndex == 68 || TileMap.tiles[rv][this.column].frameIndex == 69)) {
 						this.pixelY = rv * Tile.tileSize - size;
-						this.offsetY = this.pixelY << 10;
+						this.fixedY = this.pixelY << 10;
 					}
 
 
