@@ -609,7 +609,7 @@ public class Game extends MIDlet {
                 }
             }
             game.addScore(10);  
-            pos = Hero.readFrame(bytes, pos);            
+            pos = Hero.readPosition(bytes, pos);            
             game.addScore(10);                               
             // load enemies;
             int off = pos;
@@ -804,7 +804,7 @@ public class Game extends MIDlet {
                 }
             }
             game.addScore(10);                     
-            pos = Hero.readFrame(bytes, pos);                        
+            pos = Hero.readPosition(bytes, pos);                        
             game.addScore(10);                     
             enemies = new Enemy[10];
             int off = pos;

@@ -99,15 +99,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         fontHeight = font.getHeight();
         shortScreen = screenHeight <= Game.mapSize;
         narrowScreen = screenWidth <= Game.mapSize;
-        Hero.spare = 100;
+        Hero.stateDelay = 100;
         Enemy.startDelay = 100;
         Missile.launchDelay = 75;
         Explosion.anchor = 75;
         // Speeds scale with map size. For example, with mapSize 256: Hero.speed = 15616 >> 9 = 30,
-        // reverseSpeed = 15 + 1 = 16, Missile.speed = 15 + 30 = 45, and Creature.speed = 6912 >> 9
+        // airSpeed = 15 + 1 = 16, Missile.speed = 15 + 30 = 45, and Creature.speed = 6912 >> 9
         // = 13.
         Hero.speed = Game.mapSize * 61 >> 9;
-        Hero.reverseSpeed = (Hero.speed >> 1) + (Hero.speed >> 4);
+        Hero.airSpeed = (Hero.speed >> 1) + (Hero.speed >> 4);
         Missile.speed = (Hero.speed >> 1) + Hero.speed;
         Creature.speed = Game.mapSize * 27 >> 9;
         BombSprite.speed = Missile.speed;
@@ -260,12 +260,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 {
                     updateGame();
                     // Each periodic timer is re-armed only once it has passed. The steps are
-                    // Enemy.startDelay, Hero.spare, Missile.launchDelay and Explosion.anchor ms, set
+                    // Enemy.startDelay, Hero.stateDelay, Missile.launchDelay and Explosion.anchor ms, set
                     // to 100, 100, 75 and 75 in the constructor.
                     if(Enemy.wakeTime <= frameStartMillis)
                         Enemy.wakeTime = frameStartMillis + Enemy.startDelay;
                     if(Hero.stateTime <= frameStartMillis)
-                        Hero.stateTime = frameStartMillis + Hero.spare;
+                        Hero.stateTime = frameStartMillis + Hero.stateDelay;
                     if(Enemy.missiles != null && Missile.readyTime <= frameStartMillis)
                         Missile.readyTime = frameStartMillis + Missile.launchDelay;
                     if(Explosion.timer <= frameStartMillis)
@@ -364,7 +364,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
             // The hero responds to movement only in states below 8.
             if(Hero.state < 8)
-                Hero.jumpUp();
+                Hero.climbUp();
             break;
 
         case 2: // '\002'
@@ -411,7 +411,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 break;
             }
             if(Hero.state < 8)
-                Hero.fall();
+                Hero.climbDown();
             break;
         }
         if(!paused)
@@ -729,17 +729,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 // Fire tries to grab, and if that fails, drops whatever the hero holds. While
                 // paused, it only resumes play.
                 if(!Hero.tryGrab())
-                    Hero.dropEntity();
+                    Hero.dropBomb();
             } else
             {
                 paused = false;
             }
         } else
         if(key == dropBombKey && !paused)
-            Hero.dropEntity();
+            Hero.dropBomb();
         else
         if(key == setBombKey && !paused)
-            Hero.releaseEntity();
+            Hero.setBomb();
         else
         if(key == pickupBombKey && !paused)
             Hero.tryGrab();

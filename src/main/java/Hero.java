@@ -17,9 +17,9 @@ public final class Hero
   public static int drawX;
   public static int drawY;
   public static int stateTime = 0;
-  public static int spare;
+  public static int stateDelay;
   public static int speed;
-  public static int reverseSpeed;
+  public static int airSpeed;
   public static Image heroImage;
   public static int row;
   public static int column;
@@ -49,7 +49,7 @@ public final class Hero
 
 
 // { Read
-  public static int readFrame(byte[] fileBytes, int fpos)
+  public static int readPosition(byte[] fileBytes, int fpos)
   {
     try
     {
@@ -76,7 +76,7 @@ public final class Hero
       Game.showError(ex.toString());
     }
     return fpos + 1;
-  }// } End readFrame()
+  }// } End readPosition()
 
 
 // { Draw
@@ -187,7 +187,7 @@ public final class Hero
     int tempState = 0;
     if (airborne)
     {
-      fixedX += reverseSpeed * GameScreen.frameDelta;
+      fixedX += airSpeed * GameScreen.frameDelta;
       if (state < 6)
         return;
     }
@@ -249,7 +249,7 @@ public final class Hero
     int tempState = 3;
     if (airborne)
     {
-      fixedX -= reverseSpeed * GameScreen.frameDelta;
+      fixedX -= airSpeed * GameScreen.frameDelta;
       if (state >= 3 && state <= 5)
         return;
     }
@@ -270,7 +270,7 @@ public final class Hero
 
 
 // { Move -> Up
-  public static void jumpUp()
+  public static void climbUp()
   {
     // Once the drop since fallStartY reaches four tiles (64 pixels with tileSize 16), no more
     // vertical control.
@@ -320,17 +320,17 @@ public final class Hero
       state = 6;
     else
       ++state;
-  }// } End jumpUp()
+  }// } End climbUp()
 
 
 // { Move -> Down
-  public static void fall()
+  public static void climbDown()
   {
     if (airborne && y - fallStartY >= Tile.tileSize * 4)
       return;
     if (grabbing)
       return;
-    // Same climbing-tile requirement as jumpUp. Tiles 64, 68 and 69 under the feet end the
+    // Same climbing-tile requirement as climbUp. Tiles 64, 68 and 69 under the feet end the
     // descent.
     if (TileMap.tiles[row][column].frameIndex != 65 && TileMap.tiles[row][column].frameIndex != 63 && TileMap.tiles[row - 1][column].frameIndex != 65 && TileMap.tiles[row - 1][column].frameIndex != 63)
       return;
@@ -371,7 +371,7 @@ public final class Hero
       state = 6;
     else
       ++state;
-  }// } End fall()
+  }// } End climbDown()
 
 
 // { Gravity
@@ -413,7 +413,7 @@ public final class Hero
         airborne = false;
       }
     }
-    // Unlike fall(), tile 63 also counts as floor here.
+    // Unlike climbDown(), tile 63 also counts as floor here.
     if (row < 15 && nextRow != row && (TileMap.tiles[row + 1][column].frameIndex == 64 || TileMap.tiles[row + 1][column].frameIndex == 68 || TileMap.tiles[row + 1][column].frameIndex == 69 || TileMap.tiles[row + 1][column].frameIndex == 63))
     {
       y = (row + 1) * Tile.tileSize - frameSize;
@@ -518,8 +518,8 @@ public final class Hero
   }// } End tryGrab()
 
 
-// { Release
-  public static void dropEntity()
+// { Drop
+  public static void dropBomb()
   {
     if (grabbing)
     {
@@ -554,11 +554,11 @@ public final class Hero
         }
       }
     }
-  }// } End dropEntity()
+  }// } End dropBomb()
 
 
-// { Drop
-  public static void releaseEntity()
+// { Set
+  public static void setBomb()
   {
     if (state < 6)
     {
@@ -574,7 +574,7 @@ public final class Hero
         grabbing = false;
       }
     }
-  }// } End releaseEntity()
+  }// } End setBomb()
 
 
 // { Die
@@ -597,7 +597,7 @@ public final class Hero
       state = 8;
     // Dropping arms whatever was held.
     if (grabbedEntity != null)
-      dropEntity();
+      dropBomb();
   }// } End die()
 
 }// } End Hero.java
