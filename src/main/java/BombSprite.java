@@ -366,8 +366,8 @@ public final class BombSprite {
                 }
             }
             for (int baseIdx = 0; baseIdx < Game.bases.length; ++baseIdx) {
-                if (Math.abs(Game.bases[baseIdx].row - this.row) <= 1 && Math.abs(Game.bases[baseIdx].posX + (EnemyBase.level >> 1) - (this.screenX + (BombSprite.spriteSize >> 1))) <= (EnemyBase.level >> 2) + (BombSprite.spriteSize >> 1) * this.stage) {
-                    Game.bases[baseIdx].shoot();
+                if (Math.abs(Game.bases[baseIdx].row - this.row) <= 1 && Math.abs(Game.bases[baseIdx].posX + (EnemyBase.size >> 1) - (this.screenX + (BombSprite.spriteSize >> 1))) <= (EnemyBase.size >> 2) + (BombSprite.spriteSize >> 1) * this.stage) {
+                    Game.bases[baseIdx].explode();
                     Game.bases[baseIdx].deactivate();
                 }
             }
@@ -377,7 +377,7 @@ public final class BombSprite {
                 Game.hero.die();
             }
             if (Math.abs(Game.powerCell.row - this.row) <= 1 && Math.abs(Game.powerCell.posX + EnemyBase.offsetX - (this.screenX + (BombSprite.spriteSize >> 1))) <= EnemyBase.offsetX + (BombSprite.spriteSize >> 1) * this.stage) {
-                Game.powerCell.shoot();
+                Game.powerCell.explode();
                 Game.powerCell.deactivate();
             }
             if (Game.blocks != null) {

@@ -3,7 +3,7 @@
 public final class BulletSpawner
 {
     public int posX, posY;
-    public static byte nextShot = -1;
+    public static byte nextSpawner = -1;
     
     /** reads in the postions for each Bullet Spawner */
     final public int readPosition(byte[] levelArray, int arrayCursor)
@@ -28,14 +28,14 @@ public final class BulletSpawner
         return arrayCursor + 2;
     }
     
-    ///Puts an enemy bullet into the game.
-    final public void spawnBullet()
+    ///Puts an enemy into the game.
+    final public void spawnEnemy()
     {
-        /// Shoot!
+        /// Spawn!
         for (int i = 0; i < Game.enemies.length; i++)
         {
-            // Only the first inactive slot is used. If every slot is active no bullet appears, but
-            // nextShot still advances.
+            // Only the first inactive slot is used. If every slot is active no enemy appears, but
+            // nextSpawner still advances.
             if (Game.enemies[i] == null)
                 Game.enemies[i] = new Enemy(); /// the sprite didn't exist yet
 
@@ -46,16 +46,16 @@ public final class BulletSpawner
                 Game.enemies[i].reset();
                 Game.enemies[i].fixedX = posX;
                 Game.enemies[i].fixedY = posY;
-                Game.enemies[i].setState(2);
+                Game.enemies[i].setMode(2);
                 break;
             }
         }
         
-        /// advances the next gun.
-        nextShot++;
+        /// advances to the next spawner.
+        nextSpawner++;
         // Starting from -1, the first call yields 0. The count wraps at 10 or at spawners.length,
         // whichever is smaller.
-        if (nextShot >= 10 || nextShot >= Game.spawners.length)
-           nextShot =  0;  
+        if (nextSpawner >= 10 || nextSpawner >= Game.spawners.length)
+           nextSpawner =  0;  
     }
 }

@@ -40,7 +40,7 @@ public final class Enemy extends Creature {
 	 * Example with tileSize 16 and size 32: byte 35 is column 3, row 2. That gives x = 56 - 16 =
 	 * 40 and y = 48 - 32 = 16, so the sprite is centred on the cell and stands on its bottom edge.
 	 */
-	public final int load(byte[] levelData, int byteInx, int direction) {
+	public final int load(byte[] levelData, int byteInx, int mode) {
 		int inx;
 		reset();
 		inx = levelData[byteInx] & 0xFF;
@@ -56,13 +56,13 @@ public final class Enemy extends Creature {
 		this.fixedY <<= 10;
 		this.active = true;
 		this.frame = 0;
-		setState(direction);
+		setMode(mode);
 		return byteInx + 1;
 	}
 
-	/** assigns the appropriate state to the enemy character */
-	public final void setState(int state) {
-		this.mode = state;
+	/** assigns the mode (image set and behaviour) to the enemy character */
+	public final void setMode(int mode) {
+		this.mode = mode;
 		this.frame = 0;
 		this.frameOffset = 0;
 		this.stateTimer = -1;
@@ -219,7 +219,7 @@ public final class Enemy extends Creature {
 	 * Order per call: refresh the pixel copies, run the missile timer, clamp column, then fall or
 	 * settle against tiles and blocks.
 	 */
-	public final void update2() {
+	public final void updatePosition() {
 		if (!this.active) {
 			return;
 		}
@@ -484,7 +484,7 @@ public final class Enemy extends Creature {
 
 			case 67:
 				// stateTimer -1 means idle. Entering state 67 arms it at 2, and the countdown
-				// below brings it to 1, when update2 fires.
+				// below brings it to 1, when updatePosition fires.
 				if (this.stateTimer == -1) {
 					this.stateTimer = 2;
 				} else if (this.stateTimer < -1){

@@ -25,13 +25,13 @@ public final class EnemyBase
                     column,
                     row;
     
-    public static int level, 
+    public static int size, 
                         baseOffsetX;
     
     /** loads the base images only if they don't exist. */
     public static boolean loadImages()
     {
-        // Images load only once, so the level in the paths is the level at the first load. Later
+        // Images load only once, so the size in the paths is the size at the first load. Later
         // levels reuse these images until the array is set back to null.
         if (enemyImages == null)
         {
@@ -41,8 +41,8 @@ public final class EnemyBase
             /// ... and intialize the image objects.
             try
             {
-                enemyImages[0] = Image.createImage("/Enemy/Base/ebase_" + level + ".png");
-                enemyImages[1] = Image.createImage("/powerCell_" + level + ".png");
+                enemyImages[0] = Image.createImage("/Enemy/Base/ebase_" + size + ".png");
+                enemyImages[1] = Image.createImage("/powerCell_" + size + ".png");
             }
             catch(IOException e)
             {
@@ -59,10 +59,10 @@ public final class EnemyBase
     {
         /// the byte packs the row (high nibble) and the column (low nibble)
         int i = array[arrayCursor & 0xff] & 0xff;
-        // The byte gives row r and column c. A sprite level pixels tall sits on the bottom of tile
-        // row r. With tileSize 16 and byte 0x23, r=2 and c=3, so posY = 48 - level and posX = 56
+        // The byte gives row r and column c. A sprite size pixels tall sits on the bottom of tile
+        // row r. With tileSize 16 and byte 0x23, r=2 and c=3, so posY = 48 - size and posX = 56
         // minus the offset.
-        posY = Tile.tileSize * (i / 16) + Tile.tileSize - level;
+        posY = Tile.tileSize * (i / 16) + Tile.tileSize - size;
         posX = Tile.tileSize * (i % 16) + (Tile.tileSize >> 1);
         posX -= isBase ? baseOffsetX : offsetX;
         column = i % 16;
@@ -85,8 +85,8 @@ public final class EnemyBase
             {
                 // A failed load still leaves the array allocated, so neither this method nor
                 // loadImages tries again.
-                enemyImages[0] = Image.createImage("/Enemy/Base/ebase_" + level + ".png");
-                enemyImages[1] = Image.createImage("/powerCell_" + level + ".png");
+                enemyImages[0] = Image.createImage("/Enemy/Base/ebase_" + size + ".png");
+                enemyImages[1] = Image.createImage("/powerCell_" + size + ".png");
             }
             catch(IOException e)
             {
@@ -104,16 +104,16 @@ public final class EnemyBase
         if (isBase)
         {
             /// handles the drawing of enemy bases...
-            g.setClip(TileMap.viewX + posX, TileMap.viewY + posY, level, level);
-            // The base sheet is a strip of frames level pixels wide. Frames 0-2 show while intact
+            g.setClip(TileMap.viewX + posX, TileMap.viewY + posY, size, size);
+            // The base sheet is a strip of frames size pixels wide. Frames 0-2 show while intact
             // and frames 3-4 once destroyed, each held for 16 ticks.
             if(!visible)
                 i = (animTick >> 4) % 2 + 3;
             else
                 i = (animTick >> 4) % 3;
             
-            // Anchor 20 is TOP|LEFT. Shifting left by i*level moves frame i into the clip window.
-            g.drawImage(enemyImages[0], TileMap.viewX + posX - (i * level), 
+            // Anchor 20 is TOP|LEFT. Shifting left by i*size moves frame i into the clip window.
+            g.drawImage(enemyImages[0], TileMap.viewX + posX - (i * size), 
                                                         TileMap.viewY+posY, 20);
             return;
         }
@@ -122,13 +122,13 @@ public final class EnemyBase
 
         // Cells cycle through four frames cellWidth pixels wide, 16 ticks each.
         i = (animTick >> 4) % 4;
-        g.setClip(TileMap.viewX+posX, TileMap.viewY+posY, cellWidth, level);
+        g.setClip(TileMap.viewX+posX, TileMap.viewY+posY, cellWidth, size);
         g.drawImage(enemyImages[1], TileMap.viewX+posX - (i*cellWidth),
                                                 TileMap.viewY+posY, 20);
     }
     
     /** spawns explosions: one for the base, three for a cell */
-    final void shoot()
+    final void explode()
     {
         if (!visible)
             return;

@@ -10,7 +10,7 @@ public final class Explosion {
     public static int size;
     public byte direction;
     public static Image image;
-    public static int anchor;
+    public static int frameDelay;
     public int x;
     public int y;
     public int dx;
@@ -18,7 +18,7 @@ public final class Explosion {
     public static int timer;
 
     static {
-        Explosion.anchor = 20;
+        Explosion.frameDelay = 20;
     }
 
     public Explosion() {

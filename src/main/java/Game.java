@@ -293,7 +293,7 @@ public class Game extends MIDlet {
                     Enemy.size = 64;
                     BombSprite.spriteSize = 32;
                     Missile.missileSize = 32;
-                    EnemyBase.level = 64;
+                    EnemyBase.size = 64;
                     EnemyBase.baseOffsetX = 32;
                     EnemyBase.cellWidth = 40;
                     EnemyBase.offsetX = (byte)(EnemyBase.cellWidth >> 1);
@@ -309,7 +309,7 @@ public class Game extends MIDlet {
                     BombSprite.spriteSize = 16;
                     Explosion.size = 32;
                     Missile.missileSize = 16;
-                    EnemyBase.level = 32;
+                    EnemyBase.size = 32;
                     EnemyBase.cellWidth = 20;
                     EnemyBase.offsetX = (byte)(EnemyBase.cellWidth >> 1);
                     EnemyBase.baseOffsetX = 16;
@@ -324,7 +324,7 @@ public class Game extends MIDlet {
                     BombSprite.spriteSize = 12;
                     Explosion.size = 24;
                     Missile.missileSize = 12;
-                    EnemyBase.level = 24;
+                    EnemyBase.size = 24;
                     EnemyBase.cellWidth = 15;
                     // Half the cell width: at size 192 that is 15 >> 1 = 7.
                     EnemyBase.offsetX = (byte)(EnemyBase.cellWidth >> 1);
@@ -381,7 +381,7 @@ public class Game extends MIDlet {
                 Enemy.enemyImages = null;
             }
             // -1 marks the spawner slots as unset; a level load sets it back to 0.
-            BulletSpawner.nextShot = -1;
+            BulletSpawner.nextSpawner = -1;
         }        
         if (spawners != null) spawners = null;         
         if (powerCell != null) powerCell = null;
@@ -656,7 +656,7 @@ public class Game extends MIDlet {
                 pos++;
                 for (int item = 0; item < spawners.length; item++) {               
                     pos = spawners[item].readPosition(bytes, pos);
-                    BulletSpawner.nextShot = 0;
+                    BulletSpawner.nextSpawner = 0;
                 }                                                     
             } else {
                 pos++;
@@ -714,7 +714,7 @@ public class Game extends MIDlet {
             for (i=0; i<enemies.length; i++) {
                 enemies[i] = null;
             }
-            BulletSpawner.nextShot = -1;            
+            BulletSpawner.nextSpawner = -1;            
             Enemy.instanceCount = 0;
         }
         if (spawners != null) spawners = null; 
@@ -853,7 +853,7 @@ public class Game extends MIDlet {
                 for (int item = 0; item < spawners.length; item++) {               
                     spawners[item] = new BulletSpawner();
                     pos = spawners[item].readPosition(bytes, pos);
-                    BulletSpawner.nextShot = 0;
+                    BulletSpawner.nextSpawner = 0;
                 }                                                     
             } else {
                 pos++;

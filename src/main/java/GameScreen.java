@@ -102,7 +102,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         Hero.stateDelay = 100;
         Enemy.startDelay = 100;
         Missile.launchDelay = 75;
-        Explosion.anchor = 75;
+        Explosion.frameDelay = 75;
         // Speeds scale with map size. For example, with mapSize 256: Hero.speed = 15616 >> 9 = 30,
         // airSpeed = 15 + 1 = 16, Missile.speed = 15 + 30 = 45, and Creature.speed = 6912 >> 9
         // = 13.
@@ -260,7 +260,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 {
                     updateGame();
                     // Each periodic timer is re-armed only once it has passed. The steps are
-                    // Enemy.startDelay, Hero.stateDelay, Missile.launchDelay and Explosion.anchor ms, set
+                    // Enemy.startDelay, Hero.stateDelay, Missile.launchDelay and Explosion.frameDelay ms, set
                     // to 100, 100, 75 and 75 in the constructor.
                     if(Enemy.wakeTime <= frameStartMillis)
                         Enemy.wakeTime = frameStartMillis + Enemy.startDelay;
@@ -269,7 +269,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     if(Enemy.missiles != null && Missile.readyTime <= frameStartMillis)
                         Missile.readyTime = frameStartMillis + Missile.launchDelay;
                     if(Explosion.timer <= frameStartMillis)
-                        Explosion.timer = frameStartMillis + Explosion.anchor;
+                        Explosion.timer = frameStartMillis + Explosion.frameDelay;
                 } else
                 {
                     repaint();
@@ -430,8 +430,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 if(idleTicks > 1000)
                 {
                     idleTicks = 0;
-                    if(BulletSpawner.nextShot != -1)
-                        Game.spawners[BulletSpawner.nextShot].spawnBullet();
+                    if(BulletSpawner.nextSpawner != -1)
+                        Game.spawners[BulletSpawner.nextSpawner].spawnEnemy();
                     if(Game.level == 777)
                     {
                         if(bonusCounter >= 1)
@@ -453,7 +453,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 for(int i = 0; i < Enemy.instanceCount; i++)
                     if(Game.enemies[i] != null && Game.enemies[i].active)
                     {
-                        Game.enemies[i].update2();
+                        Game.enemies[i].updatePosition();
                         if(!Game.enemies[i].dying)
                         {
                             Game.enemies[i].update();
@@ -500,7 +500,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if(Game.playing && !loading && game != null)
         {
             TileMap.paint(g);
-            if(isOnScreen(Game.powerCell.posX, Game.powerCell.posY, EnemyBase.cellWidth, EnemyBase.level))
+            if(isOnScreen(Game.powerCell.posX, Game.powerCell.posY, EnemyBase.cellWidth, EnemyBase.size))
                 Game.powerCell.paint(g);
             // bonusRound is recomputed on every paint. It starts true and any visible base clears
             // it, so it holds only while no base is visible. The update thread reads the value left
@@ -512,7 +512,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             EnemyBase.animTick = EnemyBase.animTick + j <= 192 ? EnemyBase.animTick + j : 1;
             for(int i = Game.bases.length - 1; i >= 0; i--)
             {
-                if(isOnScreen(Game.bases[i].posX, Game.bases[i].posY, EnemyBase.level, EnemyBase.level))
+                if(isOnScreen(Game.bases[i].posX, Game.bases[i].posY, EnemyBase.size, EnemyBase.size))
                     Game.bases[i].paint(g);
                 if(Game.bases[i].visible)
                     bonusRound = false;

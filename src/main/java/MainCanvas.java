@@ -300,7 +300,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			// The clip width limits the image to its first cell. The clip height keeps drawing
 			// above the arrow buttons at the bottom.
 			g.setClip((getWidth() >> 1) - EnemyBase.baseOffsetX, 0,
-					EnemyBase.level,
+					EnemyBase.size,
 					getHeight() - downButtonImage.getHeight());
 			g.drawImage(EnemyBase.enemyImages[0],
 					(getWidth() >> 1) - EnemyBase.baseOffsetX, scrollOffset

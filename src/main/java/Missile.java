@@ -199,11 +199,11 @@ public final class Missile{
  						this.posX < Game.powerCell.posX +	EnemyBase.cellWidth &&
  						this.posX + missileSize > Game.powerCell.posX &&
  						this.posY + imageHeight > Game.powerCell.posY &&
- 						this.posY < Game.powerCell.posY + EnemyBase.level)
+ 						this.posY < Game.powerCell.posY + EnemyBase.size)
  				{
  						// The explosion is moved onto the power cell's x before it is drawn.
  						this.xFixed = Game.powerCell.posX << 10;
- 						Game.powerCell.shoot();
+ 						Game.powerCell.explode();
  						Game.powerCell.deactivate();
  						this.state = 2;
  				}
@@ -220,10 +220,10 @@ public final class Missile{
   								this.posX >	Game.bases[inx].posX +
   											(EnemyBase.baseOffsetX>>1) &&
   								this.posY + imageHeight > Game.bases[inx].posY &&
-  								this.posY < Game.bases[inx].posY + EnemyBase.level)
+  								this.posY < Game.bases[inx].posY + EnemyBase.size)
   						{
   							this.xFixed = Game.bases[inx].posX + EnemyBase.baseOffsetX << 10;
-  							Game.bases[inx].shoot();
+  							Game.bases[inx].explode();
   							Game.bases[inx].deactivate();
   							this.state = 2;
   						}
@@ -259,10 +259,10 @@ public final class Missile{
   										Game.bases[inx].posX +
   										(EnemyBase.baseOffsetX>>1)) &&
   								this.posY + imageHeight > Game.bases[inx].posY &&
-  								this.posY < Game.bases[inx].posY + EnemyBase.level)
+  								this.posY < Game.bases[inx].posY + EnemyBase.size)
   						{
   							this.xFixed = Game.bases[inx].posX + EnemyBase.baseOffsetX << 10;
-  							Game.bases[inx].shoot();
+  							Game.bases[inx].explode();
   							Game.bases[inx].deactivate();
   							this.state = 2;
   						}
