@@ -132,7 +132,7 @@ public class Game extends MIDlet {
         Hero.pickups = 0x00;                    
         level = levelNumber;
         GameScreen.bonusCounter = 0;
-        gameCanvas.addScore(10);
+        gameCanvas.addLoadProgress(10);
         // Saved before loading, so the new level number is stored even if loading then fails.
         writeSaveData();
         // Only levels 1 to 10 exist. Any other value jumps to the catch block, which ends play,
@@ -181,7 +181,7 @@ public class Game extends MIDlet {
         // of the menu.
         GameScreen.loading = true;        
         GameScreen.bonusCounter = 0;
-        gameCanvas.addScore(10);
+        gameCanvas.addLoadProgress(10);
         try {
             //check level in range
             if (level > 10 || level <=0) {
@@ -201,7 +201,7 @@ public class Game extends MIDlet {
     public final void advanceLevel(GameScreen screen) {
         GameScreen.loading = true;        
         GameScreen.bonusCounter = 0;
-        screen.addScore(10);
+        screen.addLoadProgress(10);
         level++;
         writeSaveData();
         // Advancing past level 10 fails the range check and takes the end-of-game path in the
@@ -566,7 +566,7 @@ public class Game extends MIDlet {
             // The length passed to the map is the file size less 257.
             length -= 257;
             TileMap.decodeTiles(bytes, length);
-            game.addScore(35);              
+            game.addLoadProgress(35);              
             // The first byte is an unsigned count of mixed entries. An entry whose second byte is
             // non-negative is an enemy; otherwise it is a barricade.
             int pos = 0;
@@ -608,9 +608,9 @@ public class Game extends MIDlet {
                     blocks[i].tag = i;
                 }
             }
-            game.addScore(10);  
+            game.addLoadProgress(10);  
             pos = Hero.readPosition(bytes, pos);            
-            game.addScore(10);                               
+            game.addLoadProgress(10);                               
             // load enemies;
             int off = pos;
             int typeIndex;
@@ -647,7 +647,7 @@ public class Game extends MIDlet {
                 pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 4);
                 enemies[spriteIndex - 1].active = true;
             }   
-            game.addScore(10);     
+            game.addLoadProgress(10);     
             //set up bullet spawn points
             pos = pos > off ? pos : off + 1;
             // A zero count skips only the count byte. Otherwise the existing spawners array sets how
@@ -661,19 +661,19 @@ public class Game extends MIDlet {
             } else {
                 pos++;
             }
-            game.addScore(5);            
+            game.addLoadProgress(5);            
             // Steps past the base count byte; the existing bases array sets how many cells are read.
             pos++;
             //set up bases
             for (int base = 0; base < bases.length; base++) {         
                 pos = bases[base].readCell(bytes, pos, true);
             } 
-            game.addScore(5);            
+            game.addLoadProgress(5);            
             //set up the power cell
             powerCell.readCell(bytes, pos, false);
             // The power cell entry is read with the same cell format as bases, but with the flag false.
             powerCell.hidden = false;
-            game.addScore(10);         
+            game.addLoadProgress(10);         
         } catch (IOException e) {
             // ERROR: problem reading bytes from DataInputStream
             showError(e.getMessage());
@@ -747,7 +747,7 @@ public class Game extends MIDlet {
             dis.close();            
             length -= 257;
             TileMap.loadMap(bytes, length, Game.mapSize);  
-            game.addScore(35);              
+            game.addLoadProgress(35);              
             int pos = 0;
             // load bombs and barricades
             int numEntries = (0x00ff & bytes[pos]);                         
@@ -803,9 +803,9 @@ public class Game extends MIDlet {
                     blocks[k].tag = k;
                 }
             }
-            game.addScore(10);                     
+            game.addLoadProgress(10);                     
             pos = Hero.readPosition(bytes, pos);                        
-            game.addScore(10);                     
+            game.addLoadProgress(10);                     
             enemies = new Enemy[10];
             int off = pos;
             int typeIndex;
@@ -843,7 +843,7 @@ public class Game extends MIDlet {
                 pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 4);
                 enemies[spriteIndex - 1].active = true;        
             }     
-            game.addScore(10);                   
+            game.addLoadProgress(10);                   
             //set up bullet spawn points
             pos = pos > off ? pos : off + 1;
             if ((0x00ff & bytes[pos]) > 0) {                                    
@@ -858,7 +858,7 @@ public class Game extends MIDlet {
             } else {
                 pos++;
             }    
-            game.addScore(5);            
+            game.addLoadProgress(5);            
             //set up bases
             bases = new EnemyBase[(0x00ff & bytes[pos])];
             pos++;
@@ -866,12 +866,12 @@ public class Game extends MIDlet {
                 bases[base] = new EnemyBase();
                 pos = bases[base].readCell(bytes, pos, true);        
             }
-            game.addScore(5);            
+            game.addLoadProgress(5);            
             //set up the power cell
             powerCell = new EnemyBase();
             powerCell.readCell(bytes, pos, false);
             powerCell.hidden = false;  
-            game.addScore(10);                     
+            game.addLoadProgress(10);                     
         } catch (Exception e) {           
             return false;            
         }

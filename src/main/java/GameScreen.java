@@ -88,7 +88,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static int deviceRightKey;
     public static int timeoutMillis;
     public static int bonusCount;
-    public static boolean showDebug = false;
+    public static boolean showFrameRate = false;
 
     public GameScreen(Game game) throws Exception
     {
@@ -210,7 +210,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
      * Adds to bonusCounter, which the loading screen draws as a progress bar, then repaints at
      * once so the progress shows during a blocking load.
      */
-    public final void addScore(int points)
+    public final void addLoadProgress(int points)
     {
         bonusCounter += points;
         repaint();
@@ -425,7 +425,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
             // idleTicks collects milliseconds. Each time it exceeds 1000 it resets and the pending
             // spawner slot releases an enemy, where -1 means there is none. On level 777, two
-            // effects are also spawned on every second such cycle.
+            // barricades are also spawned on every second such cycle.
             if(!gameOver && !bonusRound)
                 if(idleTicks > 1000)
                 {
@@ -437,8 +437,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         if(bonusCounter >= 1)
                         {
                             bonusCounter = 0;
-                            spawnEffect(0, 1, 2);
-                            spawnEffect(0, 14, 0);
+                            spawnBarricade(0, 1, 2);
+                            spawnBarricade(0, 14, 0);
                         } else
                         {
                             bonusCounter++;
@@ -587,7 +587,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 g.drawRect((screenWidth - ((winnerTextWidth >> 1) + 2)), screenHeight - fontHeight, winnerTextWidth + 2, fontHeight);
                 g.drawChars(winnerText, 0, winnerText.length, screenWidth - (winnerTextWidth >> 1), screenHeight - fontHeight, 20);
             }
-            if(showDebug)
+            if(showFrameRate)
             {
                 g.setColor(cheatColor);
                 int m = formatDigits(framesPerSecond);
@@ -811,7 +811,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 switch(cheatValue)
                 {
                 case 377:
-                    showDebug = !showDebug;
+                    showFrameRate = !showFrameRate;
                     break;
                 }
                 cheatValue = 0;
@@ -869,11 +869,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Fills the last free block (health 0) with a new effect at the given tile and records its
+     * Fills the last free block (health 0) with a new barricade at the given tile and records its
      * index in levelGrid. If every block is in use, nothing happens. posY is posYFixed shifted
      * right by 10 bits.
      */
-    private static void spawnEffect(int row, int col, int type)
+    private static void spawnBarricade(int row, int col, int type)
     {
         for(int i = Game.blocks.length - 1; i >= 0; i--)
             if(Game.blocks[i].health == 0)

@@ -109,10 +109,10 @@ public final class TileMap
     /**
      * Loads the given map from it's encoded location.
      */
-    public static int loadMap(byte[] levelArray, int arrayCursor, int theLevel)
+    public static int loadMap(byte[] levelArray, int arrayCursor, int size)
     {
         /// basic setting up of variables
-        mapSize = theLevel;
+        mapSize = size;
         byte i = 0;
         byte j = 0;
         /// tiles are reset
@@ -127,9 +127,9 @@ public final class TileMap
             }
         }
         // The map image is created only on the first call. Its size stays that of the first map
-        // while mapSize follows theLevel.
+        // while mapSize follows the size passed in.
         if(mapImage == null)
-            mapImage = Image.createImage(theLevel, theLevel);
+            mapImage = Image.createImage(size, size);
         
         mapGraphics = mapImage.getGraphics();
         int tR, tG, tB, tBG;
@@ -363,7 +363,7 @@ public final class TileMap
      * Breaks the tile.
      * Not only does it change the current tile; it also re-paints the baricade.
      */
-    public static void breakTile(int arrayO, int array1)
+    public static void breakTile(int row, int column)
     {
         if(bufferGraphics == null)
             bufferGraphics = buffer.getGraphics();
@@ -371,46 +371,46 @@ public final class TileMap
             mapGraphics = mapImage.getGraphics();
         // Drawing into both images keeps the broken look when drawClipped later restores areas
         // from mapImage.
-        bufferGraphics.drawImage(tiles[arrayO][array1].altImage, Tile.tileSize*array1, Tile.tileSize*arrayO, 20);
-        mapGraphics.drawImage(tiles[arrayO][array1].altImage, Tile.tileSize*array1, Tile.tileSize*arrayO, 20);
+        bufferGraphics.drawImage(tiles[row][column].altImage, Tile.tileSize*column, Tile.tileSize*row, 20);
+        mapGraphics.drawImage(tiles[row][column].altImage, Tile.tileSize*column, Tile.tileSize*row, 20);
         
         // 68 becomes 66 and any other code becomes 70. restoreTile maps them back.
-        if(tiles[arrayO][array1].frameIndex == 68)
-            tiles[arrayO][array1].frameIndex = 66;
+        if(tiles[row][column].frameIndex == 68)
+            tiles[row][column].frameIndex = 66;
         else
-            tiles[arrayO][array1].frameIndex = 70;
+            tiles[row][column].frameIndex = 70;
         
         byte cellPos;        
         // A levelGrid entry of -1 means no barricade block. Otherwise the block is repainted over
         // the new tile.
-        if (Game.blocks != null && (cellPos = Game.levelGrid[arrayO][array1]) != -1)
+        if (Game.blocks != null && (cellPos = Game.levelGrid[row][column]) != -1)
         {
             Barricade.renderer.drawTileImage(Barricade.barricadeImage,
                     Game.blocks[cellPos].posX - (Barricade.blockSize * Game.blocks[cellPos].type),
                     Game.blocks[cellPos].posY, Barricade.blockSize, Game.blocks[cellPos].posX);
         }
         // The explosion is centred horizontally on the tile, half a tile above its top.
-        Explosion.spawn((byte)2, (array1 * Tile.tileSize) + (Tile.tileSize >> 1) - (Explosion.size >> 1), 
-                                 (arrayO * Tile.tileSize) - (Tile.tileSize >> 1) , 0, 0);
+        Explosion.spawn((byte)2, (column * Tile.tileSize) + (Tile.tileSize >> 1) - (Explosion.size >> 1), 
+                                 (row * Tile.tileSize) - (Tile.tileSize >> 1) , 0, 0);
     }
     
     /**
      * Restores the broken tile to its intact image.
      */
-    public static void restoreTile(int arrayO, int array1)
+    public static void restoreTile(int row, int column)
     {
         if(bufferGraphics == null)
             bufferGraphics = buffer.getGraphics();
         if(mapGraphics == null)
             mapGraphics = mapImage.getGraphics();
-        bufferGraphics.drawImage(tiles[arrayO][array1].image, Tile.tileSize*array1, Tile.tileSize*arrayO, 20);
-        mapGraphics.drawImage(tiles[arrayO][array1].image, Tile.tileSize*array1, Tile.tileSize*arrayO, 20);
+        bufferGraphics.drawImage(tiles[row][column].image, Tile.tileSize*column, Tile.tileSize*row, 20);
+        mapGraphics.drawImage(tiles[row][column].image, Tile.tileSize*column, Tile.tileSize*row, 20);
 
-        if(tiles[arrayO][array1].frameIndex == 66)
-            tiles[arrayO][array1].frameIndex = 68;
+        if(tiles[row][column].frameIndex == 66)
+            tiles[row][column].frameIndex = 68;
         else
-            tiles[arrayO][array1].frameIndex = 69;
+            tiles[row][column].frameIndex = 69;
         
-        tiles[arrayO][array1].visible = false;
+        tiles[row][column].visible = false;
     }
 }

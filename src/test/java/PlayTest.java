@@ -139,11 +139,11 @@ public class PlayTest {
         for (int k : code) {
             Harness.key(k);
         }
-        assertTrue(GameScreen.showDebug);
+        assertTrue(GameScreen.showFrameRate);
         for (int k : code) {
             Harness.key(k);
         }
-        assertFalse(GameScreen.showDebug);
+        assertFalse(GameScreen.showFrameRate);
     }
 
     /** Job 18: after five minutes of play the demo notice shows for 5 s, then play resumes. */
