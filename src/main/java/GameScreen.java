@@ -12,7 +12,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
      * Command type 2 is Command.BACK, with priority 1.
      */
     private Command menuCommand = new Command("Menu", 2, 1);
-    static int idleTicks = 0;
+    static int spawnMillis = 0;
     static int roundSeconds = 0;
     static Graphics offscreenGraphics;
     static Image offscreenImage;
@@ -154,7 +154,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
      */
     public static void loadLevel(boolean firstLoad) throws Exception
     {
-        idleTicks = 0;
+        spawnMillis = 0;
         loading = true;
         Hero.state = 0;
         Hero.airborne = false;
@@ -423,13 +423,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     Game.blocks[j].update();
 
             }
-            // idleTicks collects milliseconds. Each time it exceeds 1000 it resets and the pending
+            // spawnMillis collects milliseconds. Each time it exceeds 1000 it resets and the pending
             // spawner slot releases an enemy, where -1 means there is none. On level 777, two
             // barricades are also spawned on every second such cycle.
             if(!gameOver && !bonusRound)
-                if(idleTicks > 1000)
+                if(spawnMillis > 1000)
                 {
-                    idleTicks = 0;
+                    spawnMillis = 0;
                     if(BulletSpawner.nextSpawner != -1)
                         Game.spawners[BulletSpawner.nextSpawner].spawnEnemy();
                     if(Game.level == 777)
@@ -446,7 +446,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     }
                 } else
                 {
-                    idleTicks += frameDelta;
+                    spawnMillis += frameDelta;
                 }
             if(Enemy.instanceCount != 0)
             {

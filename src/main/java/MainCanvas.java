@@ -23,8 +23,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	public static int screenState;
 	public byte menuCursor = 0;
 	public int levelInput = 0;
-	public boolean upPressed;
-	public boolean downPressed;
+	public boolean downHeld;
+	public boolean upHeld;
 	public boolean finished = false;
 
 	public int timerBase;
@@ -684,7 +684,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 				redrawNeeded = true;
 			}
 			if (screenState == 3) {
-				if (upPressed) {
+				if (downHeld) {
 
 					// Scroll half a font height per 100 ms tick while held. keyReleased clears
 					// both flags, so scrolling stops on release. The range is -12 to +2 font
@@ -696,7 +696,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
 					}
 					redrawNeeded = true;
-				} else if (downPressed) {
+				} else if (upHeld) {
 					scrollOffset += (font.getHeight() >> 1);
 					if (scrollOffset > (font.getHeight() * 2)) {
 
@@ -1152,12 +1152,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			break;
-		// On the instructions screen UP sets downPressed, which run() turns into a larger
+		// On the instructions screen UP sets upHeld, which run() turns into a larger
 		// scrollOffset. DOWN does the opposite, so the text moves like a list.
 		case UP:
 			redrawNeeded = true;
 			if (screenState == 3) {
-				downPressed = true;
+				upHeld = true;
 			} else if (screenState == 6) {
 				// Options rows wrap over 0..8, the main menu over 0..6, and the confirm box
 				// toggles between 0 (Yes) and 1 (No).
@@ -1174,7 +1174,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		case DOWN:
 			redrawNeeded = true;
 			if (screenState == 3) {
-				upPressed = true;
+				downHeld = true;
 			} else if (screenState == 6) {
 				menuCursor = (menuCursor + 1 > 8) ? 0 : (byte) (menuCursor + 1);
 			} else if (screenState == 4) {
@@ -1259,8 +1259,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	protected final void keyReleased(int keyCode) {
-		upPressed = false;
-		downPressed = false;
+		downHeld = false;
+		upHeld = false;
 	}
 
 	protected final void keyRepeated(int keyCode) {
