@@ -625,25 +625,25 @@ public class Game extends MIDlet {
             // next group's count.
             pos = pos > off ? pos : off +1;
             off = pos;            
-            for (typeIndex = 0, spriteIndex = spriteIndex; typeIndex < bytes[off]; typeIndex++) {
+            for (typeIndex = 0; typeIndex < bytes[off]; typeIndex++) {
                 pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 1);
                 enemies[spriteIndex - 1].active = true;
             }
             pos = pos > off ? pos : off + 1;
             off = pos;            
-            for (typeIndex = 0, spriteIndex = spriteIndex; typeIndex < bytes[off]; typeIndex++) {
+            for (typeIndex = 0; typeIndex < bytes[off]; typeIndex++) {
                 pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 2);
                 enemies[spriteIndex - 1].active = true;
             }
             pos = pos > off ? pos : off + 1;
             off = pos;            
-            for (typeIndex = 0, spriteIndex = spriteIndex; typeIndex < bytes[off]; typeIndex++) {
+            for (typeIndex = 0; typeIndex < bytes[off]; typeIndex++) {
                 pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 3);
                 enemies[spriteIndex - 1].active = true;
             }
             pos = pos > off ? pos : off + 1;
             off = pos;            
-            for (typeIndex = 0, spriteIndex = spriteIndex; typeIndex < bytes[off]; typeIndex++) {
+            for (typeIndex = 0; typeIndex < bytes[off]; typeIndex++) {
                 pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 4);
                 enemies[spriteIndex - 1].active = true;
             }   
@@ -817,28 +817,28 @@ public class Game extends MIDlet {
             }
             pos = pos > off ? pos : off +1;
             off = pos;          
-            for (typeIndex = 0, spriteIndex = spriteIndex; typeIndex < bytes[off]; typeIndex++) {
+            for (typeIndex = 0; typeIndex < bytes[off]; typeIndex++) {
                 enemies[spriteIndex] = new Enemy();
                 pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 1);        
                 enemies[spriteIndex - 1].active = true;
             }
             pos = pos > off ? pos : off + 1;
             off = pos;            
-            for (typeIndex = 0, spriteIndex = spriteIndex; typeIndex < bytes[off]; typeIndex++) {
+            for (typeIndex = 0; typeIndex < bytes[off]; typeIndex++) {
                 enemies[spriteIndex] = new Enemy();
                 pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 2);        
                 enemies[spriteIndex - 1].active = true;
             }
             pos = pos > off ? pos : off + 1;
             off = pos;            
-            for (typeIndex = 0, spriteIndex = spriteIndex; typeIndex < bytes[off]; typeIndex++) {
+            for (typeIndex = 0; typeIndex < bytes[off]; typeIndex++) {
                 enemies[spriteIndex] = new Enemy();
                 pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 3);
                 enemies[spriteIndex - 1].active = true;        
             }
             pos = pos > off ? pos : off + 1;
             off = pos;            
-            for (typeIndex = 0, spriteIndex = spriteIndex; typeIndex < bytes[off]; typeIndex++) {
+            for (typeIndex = 0; typeIndex < bytes[off]; typeIndex++) {
                 enemies[spriteIndex] = new Enemy();
                 pos = enemies[spriteIndex++].load(bytes, off + (typeIndex + 1), 4);
                 enemies[spriteIndex - 1].active = true;        

@@ -64,7 +64,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public static int levelLabelY;
     public static int scoreOffsetY;
     public static int timerOffsetX;
-    public static int powerOffsetX;
+    public static int pausedOffsetX;
     public static int keyDirection;
     public static int cheatValue = 0;
     public static int bonusCounter = 0;
@@ -117,7 +117,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         createOffscreenBuffer();
         scoreOffsetY = fontHeight;
         timerOffsetX = font.charWidth('0') * 5;
-        powerOffsetX = pausedTextWidth;
+        pausedOffsetX = pausedTextWidth;
         paused = true;
         quit = false;
         // paint draws into the offscreen image only when the platform does not double-buffer, so
@@ -641,14 +641,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 g.drawChars(levelLabel, 0, levelLabel.length, screenWidth - (levelLabelWidth >> 1), levelLabelY, 20);
                 g.drawChars(digitBuffer, n, digitBuffer.length - n, screenWidth + (levelLabelWidth >> 1), levelLabelY, 20);
             }
-            if(powerOffsetX < pausedTextWidth)
+            if(pausedOffsetX < pausedTextWidth)
             {
                 g.setColor(7697781);
-                g.fillRect(((screenWidth << 1) - pausedTextWidth) + powerOffsetX, -scoreOffsetY, pausedTextWidth + 1, fontHeight);
+                g.fillRect(((screenWidth << 1) - pausedTextWidth) + pausedOffsetX, -scoreOffsetY, pausedTextWidth + 1, fontHeight);
                 g.setColor(0);
-                g.drawLine(((screenWidth << 1) - pausedTextWidth) + powerOffsetX, fontHeight - scoreOffsetY, (screenWidth << 1) + powerOffsetX, fontHeight - scoreOffsetY);
-                g.drawLine(((screenWidth << 1) + powerOffsetX) - pausedTextWidth, 0, ((screenWidth << 1) + powerOffsetX) - pausedTextWidth, fontHeight - scoreOffsetY);
-                g.drawChars(pausedText, 0, pausedText.length, ((screenWidth << 1) - pausedTextWidth) + powerOffsetX + 2, -scoreOffsetY, 20);
+                g.drawLine(((screenWidth << 1) - pausedTextWidth) + pausedOffsetX, fontHeight - scoreOffsetY, (screenWidth << 1) + pausedOffsetX, fontHeight - scoreOffsetY);
+                g.drawLine(((screenWidth << 1) + pausedOffsetX) - pausedTextWidth, 0, ((screenWidth << 1) + pausedOffsetX) - pausedTextWidth, fontHeight - scoreOffsetY);
+                g.drawChars(pausedText, 0, pausedText.length, ((screenWidth << 1) - pausedTextWidth) + pausedOffsetX + 2, -scoreOffsetY, 20);
             }
         } else
         {
@@ -682,8 +682,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 timerOffsetX -= 2;
             if(scoreOffsetY > 0)
                 scoreOffsetY--;
-            if(powerOffsetX > 0)
-                powerOffsetX -= 2;
+            if(pausedOffsetX > 0)
+                pausedOffsetX -= 2;
         } else
         {
             if(timerOffsetX < font.charWidth('0') * 5)
@@ -692,8 +692,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 levelLabelY -= Tile.tileSize >> 2;
             if(scoreOffsetY < fontHeight)
                 scoreOffsetY++;
-            if(powerOffsetX < pausedTextWidth)
-                powerOffsetX += 2;
+            if(pausedOffsetX < pausedTextWidth)
+                pausedOffsetX += 2;
         }
         if(!isDoubleBuffered())
             screen.drawImage(offscreenImage, 0, 0, 20);
