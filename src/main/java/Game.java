@@ -662,7 +662,7 @@ public class Game extends MIDlet {
                 pos++;
             }
             game.addLoadProgress(5);            
-            // Steps past the base count byte; the existing bases array sets how many cells are read.
+            // Skips the base count byte; the existing bases array sets how many cells are read.
             pos++;
             //set up bases
             for (int base = 0; base < bases.length; base++) {         
@@ -671,7 +671,7 @@ public class Game extends MIDlet {
             game.addLoadProgress(5);            
             //set up the power cell
             powerCell.readCell(bytes, pos, false);
-            // The power cell entry is read with the same cell format as bases, but with the flag false.
+            // The power cell is read in the same cell format as bases, but with the flag false.
             powerCell.hidden = false;
             game.addLoadProgress(10);         
         } catch (IOException e) {

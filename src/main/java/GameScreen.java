@@ -260,8 +260,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 {
                     updateGame();
                     // Each periodic timer is re-armed only once it has passed. The steps are
-                    // Enemy.startDelay, Hero.stateDelay, Missile.launchDelay and Explosion.frameDelay ms, set
-                    // to 100, 100, 75 and 75 in the constructor.
+                    // Enemy.startDelay, Hero.stateDelay, Missile.launchDelay and
+                    // Explosion.frameDelay ms, set to 100, 100, 75 and 75 in the constructor.
                     if(Enemy.wakeTime <= frameStartMillis)
                         Enemy.wakeTime = frameStartMillis + Enemy.startDelay;
                     if(Hero.stateTime <= frameStartMillis)

@@ -970,8 +970,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		// The '*' check comes before the digit switch, so '*' never adds a digit. Entering 0
-		// cancels. Levels of 100 and up are accepted only while Game.allLevelsUnlocked is set. Any other
-		// value leaves the loader.
+		// cancels. Levels of 100 and up are accepted only while Game.allLevelsUnlocked is set.
+		// Any other value leaves the loader.
 		if (keyCode == '*') {
 			if (screenState != 9) {
 				addCommand(backCommand);
